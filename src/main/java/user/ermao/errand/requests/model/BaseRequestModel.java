@@ -1,0 +1,7 @@
+package user.ermao.errand.requests.model;
+
+abstract public class BaseRequestModel {
+
+    abstract public String addToJSONObject();
+
+}

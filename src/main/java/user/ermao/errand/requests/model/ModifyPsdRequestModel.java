@@ -1,0 +1,16 @@
+package user.ermao.errand.requests.model;
+
+public class ModifyPsdRequestModel extends BaseRequestModel {
+
+    public String vi_mobile;
+    public String vi_pwd;
+    public String check_code;
+
+    @Override
+    public String addToJSONObject() {
+
+        String param = "vi_mobile="+vi_mobile+"&vi_pwd="+vi_pwd+"&check_code="+check_code;
+
+        return param;
+    }
+}
