@@ -46,6 +46,7 @@ import user.ermao.errand.requests.model.CommonRequestModel;
 import user.ermao.errand.requests.model.PersonalHeadRequestModel;
 import user.ermao.errand.requests.model.PersonalSexRequestModel;
 import user.ermao.errand.utils.BitmapUtils;
+import user.ermao.errand.utils.Constants;
 import user.ermao.errand.utils.FileManager;
 import user.ermao.errand.utils.Helpers;
 import user.ermao.errand.utils.HttpConnectionUtil;
@@ -536,7 +537,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 						SDApplication.context);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("token", oldUserBean.token);
-				String url = "https://api.app.example/vip/modifyVipImg";
+				String url = Constants.SERVER_URL + "/vip/modifyVipImg";
 				try {
 					int result = HttpConnectionUtil.doPostPicture(url, map, file);
 					// Only HTTP 200 counts as success. Any other status produces the 292 message.

@@ -199,6 +199,7 @@ public class BaseRequest {
                 e.printStackTrace();
             }
         }
+        fireRequestFinished();
     }
 
     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
@@ -224,6 +225,7 @@ public class BaseRequest {
                 exception.printStackTrace();
             }
         }
+        fireRequestFinished();
     }
 
     public void fireRequestFinished() {

@@ -1,0 +1,56 @@
+// Stand-in for the Baidu location SDK's LocationClient (the device; the SDK is not served by any
+// reachable registry): start() reports one BDLocation to the registered listeners on the main
+// thread. The position is the system property "errand.location" ("lat,lng"), read at start(),
+// or the place table's default point; the city is that of the nearest place in the table.
+// stop() drops a report not yet delivered.
+package com.baidu.location;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.baidu.mapapi.search.core.PlaceTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LocationClient {
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
+    private LocationClientOption option = new LocationClientOption();
+    private boolean started;
+    private int generation; // a report is delivered only for the start() that made it
+
+    public LocationClient(Context context) {
+    }
+
+    public void registerLocationListener(BDAbstractLocationListener listener) {
+        if (listener != null && !listeners.contains(listener)) listeners.add(listener);
+    }
+
+    public void setLocOption(LocationClientOption option) {
+        if (option != null) this.option = option;
+    }
+
+    public void start() {
+        if (started) return;
+        started = true;
+        final int myGeneration = ++generation;
+        double[] position = PlaceTable.devicePosition();
+        PlaceTable.Place place = PlaceTable.nearest(position[0], position[1]);
+        final BDLocation location = new BDLocation(position[0], position[1], place.city);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!started || myGeneration != generation) return;
+                for (BDAbstractLocationListener l : new ArrayList<>(listeners)) {
+                    l.onReceiveLocation(location);
+                }
+            }
+        });
+    }
+
+    public void stop() {
+        started = false;
+    }
+}
