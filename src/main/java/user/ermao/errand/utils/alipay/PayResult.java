@@ -1,7 +1,5 @@
 package user.ermao.errand.utils.alipay;
 
-import android.text.TextUtils;
-
 import java.util.Map;
 
 /**
@@ -12,45 +10,18 @@ public class PayResult {
 
     private String resultStatus;
     private String result;
-    private String memo;
 
     public PayResult(Map<String, String> rawResult) {
-        if (rawResult == null) {
-            return;
-        }
-        for (String key : rawResult.keySet()) {
-            if (TextUtils.equals(key, "resultStatus")) {
-                resultStatus = rawResult.get(key);
-            } else if (TextUtils.equals(key, "result")) {
-                result = rawResult.get(key);
-            } else if (TextUtils.equals(key, "memo")) {
-                memo = rawResult.get(key);
-            }
+        if (rawResult != null) {
+            resultStatus = rawResult.get("resultStatus");
+            result = rawResult.get("result");
         }
     }
 
-    @Override
-    public String toString() {
-        return "resultStatus={" + resultStatus + "};memo={" + memo + "};result={" + result + "}";
-    }
-
-    /**
-     * @return the resultStatus
-     */
     public String getResultStatus() {
         return resultStatus;
     }
 
-    /**
-     * @return the memo
-     */
-    public String getMemo() {
-        return memo;
-    }
-
-    /**
-     * @return the result
-     */
     public String getResult() {
         return result;
     }
