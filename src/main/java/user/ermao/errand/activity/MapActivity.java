@@ -568,8 +568,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 AddrMap addrMap = new AddrMap();
                                 addrMap.city = "";
-                                addrMap.district = jsonArray.getJSONObject(i).optString("va_adr_details");
-                                addrMap.key = jsonArray.getJSONObject(i).optString("va_adr");
+                                addrMap.district = jsonArray.getJSONObject(i).optString("va_adr");
+                                addrMap.key = jsonArray.getJSONObject(i).optString("va_adr_details");
                                 addrMap.lat = jsonArray.getJSONObject(i).optString("va_lat");
                                 addrMap.lng = jsonArray.getJSONObject(i).optString("va_lng");
                                 addrMapsCollect.add(addrMap);
