@@ -290,22 +290,20 @@ public class Orders {
             return m;
         });
 
-        // Cancels an unpaid or waiting order (refunding what the balance paid); a cancelled order
-        // is deleted from the list instead.
+        // The detail screen cancels a waiting or underway order (refunding what the balance paid;
+        // for an underway one the app then dials the runner). The list's delete, offered for
+        // unpaid, to-receive and cancelled orders, takes the order off the list; an unpaid one is
+        // cancelled as well.
         s.on("/orderCancel", p -> {
             User u = store.user(p.get("token"));
             Order o = d.mine(u, p);
-            if (o.status == CANCELLED) {
-                o.deleted = true;
-            } else if (o.status == UNPAID || o.status == WAITING) {
+            if (o.status == DONE) throw new Fail(4, "订单已完成，不能取消");
+            if (o.status == UNPAID || o.status == TO_RECEIVE || o.status == CANCELLED) o.deleted = true;
+            if (o.status == UNPAID || o.status == WAITING || o.status == UNDERWAY) {
                 o.status = CANCELLED;
                 u.balance += o.balancePaid;
                 o.balancePaid = 0;
                 if (o.couponId != null) Coupons.of(d.server).release(o.couponId);
-            } else if (o.status == UNDERWAY) {
-                throw new Fail(4, "跑男已接单，请与跑男电话联系取消");
-            } else {
-                throw new Fail(4, o.status == DONE ? "订单已完成，不能取消" : "订单待收货，不能取消");
             }
             return null;
         });
