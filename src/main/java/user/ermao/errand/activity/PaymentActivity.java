@@ -746,7 +746,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                                 // The amounts are parsed with Integer.parseInt, so a decimal
                                 // string such as "12.5" throws. Nothing after this line runs then:
                                 // the price and balance stay unset and the error alert is shown.
-                                preOrderResult.start_money = String.valueOf(Integer.parseInt(orderDetailBean.ot_real_money) - Integer.parseInt(orderDetailBean.ot_goods_money) - Integer.parseInt(orderDetailBean.ot_add_price) - Integer.parseInt(orderDetailBean.ot_express_money) + Integer.parseInt(orderDetailBean.ot_express_money));
+                                preOrderResult.start_money = String.valueOf(Integer.parseInt(orderDetailBean.ot_real_money) - Integer.parseInt(orderDetailBean.ot_goods_money) - Integer.parseInt(orderDetailBean.ot_add_price) - Integer.parseInt(orderDetailBean.ot_express_money) + Integer.parseInt(orderDetailBean.ot_prefer_money));
                                 preOrderResult.increase_money = "--";
                                 preOrderResult.gi_addprice = orderDetailBean.ot_add_price;
                                 preOrderResult.express_money = orderDetailBean.ot_express_money;
