@@ -40,6 +40,7 @@ import user.ermao.errand.requests.BaseRequest;
 import user.ermao.errand.requests.UpdateRequest;
 import user.ermao.errand.requests.model.UpdateRequestModel;
 import user.ermao.errand.utils.Constants;
+import user.ermao.errand.utils.FileManager;
 import user.ermao.errand.utils.Helpers;
 
 public class HomeNoLoginActivity extends BaseActivity implements View.OnClickListener {
@@ -106,6 +107,11 @@ public class HomeNoLoginActivity extends BaseActivity implements View.OnClickLis
         initView();
         initMap();
         initData();
+        if (FileManager.getObject("user_info_cache.sdf", SDApplication.context) != null) {
+            startActivity(new Intent(this, HomeActivity.class));
+            finish();
+            return;
+        }
         // One second after creation the advert screen is opened on top of this one, whether or not
         // the update dialog or the location popup is already showing.
         new Handler().postDelayed(new Runnable(){

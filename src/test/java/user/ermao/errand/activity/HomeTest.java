@@ -1,0 +1,104 @@
+package user.ermao.errand.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import backend.Store;
+import user.ermao.errand.AppTest;
+import user.ermao.errand.R;
+import user.ermao.errand.SDApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HomeTest extends AppTest {
+
+    @Test
+    public void startOffersUpdateAndOpensDownload() throws Exception {
+        HomeNoLoginActivity home = start(HomeNoLoginActivity.class);
+        AlertDialog dialog = updateDialog();
+        assertEquals(server.store.appDesc, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(server.store.appUrl, download.getDataString());
+    }
+
+    @Test
+    public void homeWithoutLoginSendsAccountEntriesToLoginAndQuitsOnBack() throws Exception {
+        server.store.appVersion = "1.1"; // no newer release: no update dialog
+        HomeNoLoginActivity home = start(HomeNoLoginActivity.class);
+        for (int id : new int[]{R.id.view_login, R.id.item_address, R.id.item_coupon, R.id.tv_buy, R.id.view_order_all}) {
+            click(home, id);
+            assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+        click(home, R.id.item_time);
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("linkUrl").endsWith("/html/servicetime.html"));
+        click(home, R.id.tv_qa);
+        assertTrue(shadowOf(home).getNextStartedActivity().getStringExtra("linkUrl").endsWith("/html/useknowledge.html"));
+
+        home.onBackPressed();
+        AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定要退出吗？", shadowOf(quit).getMessage().toString());
+        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isFinishing());
+        assertTrue(SDApplication.activityStack.isEmpty());
+    }
+
+    @Test
+    public void cachedUserStartsLoggedInHomeWithServerProfileAndRunners() throws Exception {
+        Store.User u = loggedIn("13900000011");
+        u.name = "老王";
+        u.balance = 25;
+        HomeNoLoginActivity launcher = start(HomeNoLoginActivity.class);
+        Intent next = waitForStarted(launcher);
+        assertTrue(launcher.isFinishing());
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+
+        HomeActivity home = follow(next);
+        assertEquals(server.store.appDesc, shadowOf(updateDialog()).getMessage().toString());
+        waitUntil(() -> "老王".equals(text(home, R.id.tv_user_name)));
+        assertEquals("13900000011", text(home, R.id.tv_user_phone));
+        assertEquals("25", text(home, R.id.tv_money));
+        // the device stands at 中关村: one of the server's runners is within reach
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TextView runners = (TextView) pop.getContentView().findViewById(R.id.tv_pop_runman);
+        waitUntil(() -> runners.getText().toString().startsWith("附近有"));
+        assertEquals("附近有1位跑男为您服务", runners.getText().toString());
+        assertTrue(ShadowLog.getLogsForTag("HomeActivity").stream()
+                .anyMatch(l -> l.msg.equals("Set tag and alias success")));
+    }
+
+    /** Waits for the update dialog (other dialogs, such as progress, may come after it). */
+    private AlertDialog updateDialog() throws Exception {
+        final AlertDialog[] found = new AlertDialog[1];
+        waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing()
+                        && server.store.appName.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                    found[0] = (AlertDialog) d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}
