@@ -1,5 +1,7 @@
 package user.ermao.errand.requests;
 
+import android.net.Uri;
+
 import user.ermao.errand.requests.model.BaseRequestModel;
 import user.ermao.errand.utils.Helpers;
 
@@ -24,7 +26,7 @@ public class BindPhoneRequestModel extends BaseRequestModel {
         sb.append("&check_code=" + check_code);
 
         if (!Helpers.isEmpty(nickname)) {
-            sb.append("&nickname=" + nickname);
+            sb.append("&nickname=" + Uri.encode(nickname));
         }
         if (!Helpers.isEmpty(sex)) {
             sb.append("&sex=" + sex);
