@@ -1,6 +1,5 @@
 package user.ermao.errand.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -84,6 +83,10 @@ public class HomeTest extends AppTest {
         assertEquals("附近有1位跑男为您服务", runners.getText().toString());
         assertTrue(ShadowLog.getLogsForTag("HomeActivity").stream()
                 .anyMatch(l -> l.msg.equals("Set tag and alias success")));
+        click(home, R.id.iv_user_head);
+        assertEquals(PersonalActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        click(home, R.id.item_setting);
+        assertEquals(SettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Waits for the update dialog (other dialogs, such as progress, may come after it). */
