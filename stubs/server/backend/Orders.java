@@ -3,8 +3,8 @@
  *
  * An order is priced in /preOrderStep1 (kept under a temp_key), created unpaid in /preOrderStep2
  * with its addresses, and paid there or later in /payAgain. Balance payments happen at once;
- * WeChat and Alipay payments only get their client parameters here and stay pending until a test
- * calls notifyPaid (the stand-in for the payment provider's notice). Past "waiting" an order moves
+ * WeChat and Alipay payments only get their client parameters here and stay pending: the
+ * payment providers' servers are not rebuilt, so nothing marks them paid. Past "waiting" an order moves
  * only through setStatus. Money is in whole yuan.
  */
 package backend;
@@ -100,14 +100,13 @@ public class Orders {
         }
     }
 
-    /** A WeChat/Alipay payment handed to the client, applied only by notifyPaid. */
+    /** A WeChat/Alipay payment handed to the client; it stays pending. */
     public static class Payment {
         public String tradeNo;
         public String kind; // "order", "tip" or "recharge"
         public int userId;
         public String orderNumber;
         public int amount, gift;
-        public boolean paid;
     }
 
     private static final Map<ErrandServer, Orders> ALL = new WeakHashMap<>();
@@ -478,29 +477,6 @@ public class Orders {
             }
             sb.append("sign=").append(encode(Base64.getEncoder().encodeToString(digest("SHA-256", unsigned))));
             data.put("zfbPay", sb.toString());
-        }
-    }
-
-    /**
-     * The payment provider's notice that a WeChat/Alipay payment went through: the order becomes
-     * waiting, the tip is added, or the balance is credited (with the plan's gift). False if the
-     * trade is unknown or already applied.
-     */
-    public boolean notifyPaid(String tradeNo) {
-        synchronized (server.store) {
-            for (Payment pay : payments) {
-                if (!pay.tradeNo.equals(tradeNo) || pay.paid) continue;
-                pay.paid = true;
-                if (pay.kind.equals("recharge")) {
-                    User u = server.store.users.get(pay.userId);
-                    if (u != null) u.balance += pay.amount + pay.gift;
-                } else {
-                    Order o = orders.get(pay.orderNumber);
-                    if (o != null && o.status != CANCELLED) apply(pay.kind, o, pay.amount);
-                }
-                return true;
-            }
-            return false;
         }
     }
 

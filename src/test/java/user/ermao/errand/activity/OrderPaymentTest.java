@@ -31,7 +31,6 @@ import user.ermao.errand.fragment.PickFragment;
 import user.ermao.errand.fragment.SendFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -255,7 +254,6 @@ public class OrderPaymentTest extends AppTest {
         Orders.Payment p = orders().lastPayment();
         assertEquals(o.number, p.orderNumber);
         assertEquals(8, p.amount);
-        assertFalse(p.paid);
         assertEquals(Orders.UNPAID, o.status);
         assertNull(shadowOf(pay).getNextStartedActivity());
 

@@ -14,7 +14,6 @@ import user.ermao.errand.AppTest;
 import user.ermao.errand.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +57,6 @@ public class RechargeTest extends AppTest {
         assertEquals("recharge", p.kind);
         assertEquals(100, p.amount);
         assertEquals(15, p.gift);
-        assertFalse(p.paid);
         assertEquals(0, u.balance);
     }
 
