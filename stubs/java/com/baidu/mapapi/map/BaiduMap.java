@@ -65,11 +65,6 @@ public class BaiduMap {
         });
     }
 
-    /** The current centre and zoom (for callers that want to read the map's state). */
-    public MapStatus getMapStatus() {
-        return status;
-    }
-
     public void setOnMapStatusChangeListener(OnMapStatusChangeListener listener) {
         statusListener = listener;
     }
