@@ -46,7 +46,12 @@ public class WechatLoginTest extends AppTest {
     @Test
     public void newWechatUserBindsPhoneThenLogsInDirectly() throws Exception {
         LoginActivity login = start(LoginActivity.class);
-        click(login, R.id.tv_wechat_login); // no WeChat app: the request goes nowhere
+        click(login, R.id.tv_wechat_login); // the SendAuth.Req goes to WeChat's activity, absent here
+        Intent toWeChat = waitForStarted(login);
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        SendAuth.Req req = new SendAuth.Req();
+        req.fromBundle(toWeChat.getExtras());
+        assertEquals("snsapi_userinfo", req.scope);
         WXEntryActivity entry = follow(wechatAnswer("c0de1"));
         Intent next = waitForStarted(entry);
         assertEquals(BindPhoneActivity.class.getName(), next.getComponent().getClassName());
