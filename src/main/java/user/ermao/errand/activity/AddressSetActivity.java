@@ -129,9 +129,6 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
                     // 构造定位数据  
                     LatLng locationPositon = new LatLng(locationLatitude, locationLongitude);
                     initPop(locationPositon);
-                    // The city comes only from the location fix. The reverse-geocode result fills
-                    // the other fields of suggestionMain.
-                    suggestionMain.city = location.getCity();
                     // 改变地图状态  
                     mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(18));
                 }
@@ -187,9 +184,14 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onMapStatusChangeFinish(MapStatus mapStatus) {
-                // Every pan or zoom that finishes reverse-geocodes the new centre and shows the
-                // pop-up there, so the picked point follows the map centre.
-                initPop(mapStatus.target);
+                // Every pan or zoom that finishes away from the chosen point reverse-geocodes the
+                // new centre and shows the pop-up there, so the picked point follows the map
+                // centre. The map reports the app's own moves too: one that ends on the chosen
+                // point (initPopNoSearch after a pick) keeps the picked address.
+                LatLng target = mapStatus.target;
+                if (suggestionMain.lat == null || target.latitude != Double.parseDouble(suggestionMain.lat)
+                        || target.longitude != Double.parseDouble(suggestionMain.lng))
+                    initPop(target);
             }
         });
 
@@ -206,8 +208,11 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
                 if (reverseGeoCodeResult != null) {
                     tv_address_main.setText(reverseGeoCodeResult.getAddress());
+                    // A looked-up point is a new choice, not an edit of a picked list entry.
                     // district holds the full formatted address from the reverse geocode, not just
-                    // the district name.
+                    // the district name. That address starts with the city, so city stays empty.
+                    suggestionMain = new AddrMap();
+                    suggestionMain.city = "";
                     suggestionMain.district = reverseGeoCodeResult.getAddress();
                     suggestionMain.lat = String.valueOf(reverseGeoCodeResult.getLocation().latitude);
                     suggestionMain.lng = String.valueOf(reverseGeoCodeResult.getLocation().longitude);
@@ -423,9 +428,8 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // suggestionMain now points at the list's own entry, not a copy. Later writes
-                    // from the reverse-geocode listener or onActivityResult also change that entry
-                    // in the list.
+                    // suggestionMain now points at the list's own entry, not a copy. A later
+                    // lookup or search pick replaces it with a new entry and leaves this one as is.
                     suggestionMain = suggestionInfoList.get(position);
                     et_address_second.setVisibility(View.VISIBLE);
 
@@ -612,10 +616,9 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
                                     // address in key. This is the reverse of the collect mapping,
                                     // where district comes from va_adr.
                                     addrMap.district = array.getJSONObject(i).optString("vha_adr_details");
-                                    // Empty fields show a placeholder so that list rows are never
-                                    // blank.
-                                    if (Helpers.isEmpty(addrMap.district))
-                                        addrMap.district = "暂无";
+                                    // An empty main address shows a placeholder so that list rows
+                                    // are never blank. An empty detail stays empty, as a picked row
+                                    // hands district on as part of the address.
                                     addrMap.key = array.getJSONObject(i).optString("vha_adr");
                                     if (Helpers.isEmpty(addrMap.key))
                                         addrMap.key = "暂无";
@@ -751,10 +754,9 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
         switch (requestCode) {
             case 1:
                 if (intent != null) {
-                    // Only city, district, lat and lng are overwritten here. key keeps whatever
-                    // the last list pick set, and tv_addr_ok still appends it.
-                    if (suggestionMain == null)
-                        suggestionMain = new AddrMap();
+                    // The search screen's pick is a new choice: its "district" extra already
+                    // holds the district and the place name, and key stays "".
+                    suggestionMain = new AddrMap();
                     suggestionMain.lat = intent.getStringExtra("lat");
                     suggestionMain.lng = intent.getStringExtra("lng");
                     suggestionMain.city = intent.getStringExtra("city");

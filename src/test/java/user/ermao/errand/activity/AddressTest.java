@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -200,6 +203,80 @@ public class AddressTest extends AppTest {
         click(set, R.id.tv_addr_ok);
         shadowOf(home).receiveResult(pick.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
         assertEquals("北京市海淀区中关村科技大厦3号楼", text(home, R.id.tv_end_address));
+    }
+
+    @Test
+    public void mapPickerHandsTheFormThePickedAddress() throws Exception {
+        Store.User u = loggedIn("13800000019");
+        u.history.add(history("北京市朝阳区三里屯路19号三里屯生活广场", "39.9383", "116.4613"));
+        System.setProperty("errand.location", "39.9830,116.3160"); // near 中关村科技大厦, not on it
+        try {
+            HomeActivity home = start(HomeActivity.class);
+            click(home, R.id.tv_buy);
+            waitUntil(() -> home.findViewById(R.id.tv_end_address) != null);
+
+            // a drag towards 中关村图书城, then the nearby row found there, with a second line
+            click(home, R.id.tv_end_address);
+            ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+            AddressSetActivity set = follow(pick.intent);
+            waitUntil(() -> text(set, R.id.tv_address_main).equals("北京市海淀区海淀中街12号"));
+            View map = set.findViewById(R.id.bmapView);
+            long t = SystemClock.uptimeMillis();
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 600, 100, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 600, 100, 0));
+            waitUntil(() -> rowTexts(set).equals("[北京市海淀区中关村图书城]"));
+            rows(set, R.id.rv_result_list).get(0).performClick();
+            type(set, R.id.et_address_second, "2层");
+            confirm(home, pick, set);
+            assertEquals("北京市海淀区中关村图书城2层", text(home, R.id.tv_end_address));
+            assertEquals("39.9812,116.3125", shadowOf(set).getResultIntent().getStringExtra("lat")
+                    + "," + shadowOf(set).getResultIntent().getStringExtra("lng"));
+
+            // no pick: the address of the device's position
+            click(home, R.id.tv_start_address);
+            pick = shadowOf(home).getNextStartedActivityForResult();
+            AddressSetActivity set1 = follow(pick.intent);
+            waitUntil(() -> rowTexts(set1).equals("[北京市海淀区中关村科技大厦]"));
+            confirm(home, pick, set1);
+            assertEquals("北京市海淀区海淀中街12号", text(home, R.id.tv_start_address));
+
+            // a search result, after a nearby row was picked first
+            click(home, R.id.tv_start_address);
+            pick = shadowOf(home).getNextStartedActivityForResult();
+            AddressSetActivity set2 = follow(pick.intent);
+            waitUntil(() -> rowTexts(set2).equals("[北京市海淀区中关村科技大厦]"));
+            rows(set2, R.id.rv_result_list).get(0).performClick();
+            click(set2, R.id.tv_address_main);
+            ShadowActivity.IntentForResult toSearch = shadowOf(set2).getNextStartedActivityForResult();
+            AddressEditSecondActivity search = follow(toSearch.intent);
+            waitUntil(() -> rowTexts(search).equals("[北京市海淀区中关村科技大厦]"));
+            type(search, R.id.et_address_second, "广场");
+            waitUntil(() -> rowTexts(search).startsWith("[北京市西城区西单文化广场"));
+            rows(search, R.id.rv_result_list).get(0).performClick();
+            shadowOf(set2).receiveResult(toSearch.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+            confirm(home, pick, set2);
+            assertEquals("北京市西城区西单文化广场", text(home, R.id.tv_start_address));
+
+            // a history row
+            click(home, R.id.tv_end_address);
+            pick = shadowOf(home).getNextStartedActivityForResult();
+            AddressSetActivity set3 = follow(pick.intent);
+            click(set3, R.id.tv_history);
+            waitUntil(() -> rowTexts(set3).endsWith("三里屯生活广场]"));
+            rows(set3, R.id.rv_result_list).get(0).performClick();
+            confirm(home, pick, set3);
+            assertEquals("北京市朝阳区三里屯路19号三里屯生活广场", text(home, R.id.tv_end_address));
+        } finally {
+            System.clearProperty("errand.location");
+        }
+    }
+
+    /** Lets the map settle after a pick, confirms it and hands the result to the order form. */
+    private static void confirm(Activity home, ShadowActivity.IntentForResult pick, AddressSetActivity set) {
+        shadowOf(Looper.getMainLooper()).idle();
+        set.findViewById(R.id.tv_addr_ok).performClick();
+        shadowOf(home).receiveResult(pick.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
     }
 
     @Test
