@@ -5,7 +5,7 @@
  * with its addresses, and paid there or later in /payAgain. Balance payments happen at once;
  * WeChat and Alipay payments only get their client parameters here and stay pending: the
  * payment providers' servers are not rebuilt, so nothing marks them paid. Past "waiting" an order moves
- * only through setStatus. Money is in whole yuan.
+ * only through setOrderStatus, which refuses an unpaid one. Money is in whole yuan.
  */
 package backend;
 
@@ -487,11 +487,12 @@ public class Orders {
         }
     }
 
-    /** Moves an order to a status (0..5); from "underway" on it gets a runner if it has none. */
+    /** Moves a paid order to a status (0..5); from "underway" on it gets a runner if it has none. */
     public void setOrderStatus(String number, int status) {
         synchronized (server.store) {
             Order o = orders.get(number);
             if (o == null) throw new IllegalArgumentException("no order " + number);
+            if (o.status == UNPAID || o.status == CANCELLED) throw new IllegalStateException("order " + number + " is not paid");
             if (status < UNPAID || status > CANCELLED) throw new IllegalArgumentException("status " + status);
             o.status = status;
             if (status >= UNDERWAY && status <= DONE && o.runnerName.isEmpty()) {

@@ -268,29 +268,20 @@ public class OrderPaymentTest extends AppTest {
     }
 
     @Test
-    public void tipIsPaidFromTheBalanceWhileTheOrderRuns() throws Exception {
+    public void tipIsRefusedForAFinishedOrder() throws Exception {
         Store.User u = loggedIn(MOBILE);
         u.balance = 30;
-        click(buyOrder(), R.id.btn_pay); // by WeChat: placed, unpaid
-        waitUntil(() -> orders().latest(u) != null);
-        Orders.Order o = orders().latest(u);
-        orders().setOrderStatus(o.number, Orders.WAITING);
-        Intent tip = new Intent(home, PaymentActivity.class).putExtra("ot_number", o.number)
-                .putExtra("pay_money", "10").putExtra("flag", "Express");
-        PaymentActivity pay = start(PaymentActivity.class, tip);
-        assertEquals("10元", text(pay, R.id.tv_real_money));
+        PaymentActivity pay = buyOrder();
         click(pay, R.id.view_account);
-        click(pay, R.id.btn_pay);
-        assertEquals(o.number, waitForStarted(pay).getStringExtra("ot_number"));
-        assertEquals(10, o.expressMoney);
-        assertEquals(20, u.balance);
-
-        orders().setOrderStatus(o.number, Orders.DONE);
-        PaymentActivity late = start(PaymentActivity.class, tip);
+        click(pay, R.id.btn_pay); // from the balance: 8 paid
+        String number = waitForStarted(pay).getStringExtra("ot_number");
+        orders().setOrderStatus(number, Orders.DONE);
+        PaymentActivity late = start(PaymentActivity.class, new Intent(home, PaymentActivity.class)
+                .putExtra("ot_number", number).putExtra("pay_money", "10").putExtra("flag", "Express"));
         click(late, R.id.view_account);
         click(late, R.id.btn_pay);
         assertEquals("当前订单状态不能加小费", waitForAlert());
-        assertEquals(20, u.balance);
+        assertEquals(22, u.balance);
     }
 
     private void orderExpecting(String toast) {

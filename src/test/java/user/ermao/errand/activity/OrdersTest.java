@@ -87,8 +87,9 @@ public class OrdersTest extends AppTest {
     @Test
     public void deleteTakesTheOrderOffTheList() throws Exception {
         Store.User u = loggedIn("13800000013");
+        u.balance = 100;
         String unpaid = place(u, "1", Orders.PAY_WECHAT);
-        String toReceive = place(u, "1", Orders.PAY_WECHAT);
+        String toReceive = place(u, "1", Orders.PAY_BALANCE);
         Orders.of(server).setOrderStatus(toReceive, Orders.TO_RECEIVE);
         OrderListActivity list = start(OrderListActivity.class);
         RecyclerView rv = (RecyclerView) list.findViewById(R.id.rv_order);
@@ -110,7 +111,8 @@ public class OrdersTest extends AppTest {
     @Test
     public void orderAgainOpensItsFormOnHome() throws Exception {
         Store.User u = loggedIn("13800000014");
-        Orders.of(server).setOrderStatus(place(u, "5", Orders.PAY_WECHAT), Orders.DONE);
+        u.balance = 100;
+        Orders.of(server).setOrderStatus(place(u, "5", Orders.PAY_BALANCE), Orders.DONE);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         click(home, R.id.view_order_all);
@@ -138,7 +140,8 @@ public class OrdersTest extends AppTest {
     @Test
     public void ratingAFinishedOrderShowsItRated() throws Exception {
         Store.User u = loggedIn("13800000015");
-        String number = place(u, "1", Orders.PAY_WECHAT);
+        u.balance = 100;
+        String number = place(u, "1", Orders.PAY_BALANCE);
         Orders.of(server).setOrderStatus(number, Orders.DONE);
         OrderListActivity list = start(OrderListActivity.class);
         click(list, R.id.tv_over);
@@ -171,7 +174,8 @@ public class OrdersTest extends AppTest {
     @Test
     public void refusalsAreShown() throws Exception {
         Store.User u = loggedIn("13800000010");
-        String rated = place(u, "1", Orders.PAY_WECHAT);
+        u.balance = 100;
+        String rated = place(u, "1", Orders.PAY_BALANCE);
         Orders.of(server).setOrderStatus(rated, Orders.DONE);
         post("/commentOrder", "token", u.token, "ot_number", rated, "score", "4", "content", "");
         CommentActivity comment = start(CommentActivity.class,
