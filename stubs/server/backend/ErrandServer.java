@@ -127,7 +127,9 @@ public class ErrandServer {
         }
         byte[] out = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, out.length);
+        // the app judges an avatar upload by its HTTP status alone: a refused one is answered 400
+        boolean refusedUpload = ex.getRequestURI().getPath().equals("/vip/modifyVipImg") && !answer.get("code").equals(0);
+        ex.sendResponseHeaders(refusedUpload ? 400 : 200, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }

@@ -90,5 +90,13 @@ public class PersonalTest extends AppTest {
         assertNotEquals(before, u.img);
         assertTrue(server.store.images.get(u.img).length > 0);
         waitUntil(() -> u.img.equals(cachedUser().vi_img));
+
+        // logged in on a second device, the app's token is refused: the upload fails, the image stays
+        server.store.login(u);
+        String kept = u.img;
+        ShadowToast.reset();
+        shadowOf(personal).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertEquals("请检查网络", waitForToast());
+        assertEquals(kept, u.img);
     }
 }
