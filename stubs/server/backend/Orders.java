@@ -337,7 +337,7 @@ public class Orders {
             String msg = o.type == 1 ? "购买地址不正确" : "请选择发货地址";
             o.startLat = coordinate(p.get("start_lat"), 90, msg);
             o.startLng = coordinate(p.get("start_lng"), 180, msg);
-            o.distance = haversine(Double.parseDouble(o.startLat), Double.parseDouble(o.startLng),
+            o.distance = Store.distanceKm(Double.parseDouble(o.startLat), Double.parseDouble(o.startLng),
                     Double.parseDouble(o.endLat), Double.parseDouble(o.endLng));
             if (o.distance > 100) throw new Fail(2, "距离过远，暂不支持");
         }
@@ -559,13 +559,6 @@ public class Orders {
             c.set(Calendar.MINUTE, min);
         }
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(c.getTime());
-    }
-
-    static double haversine(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     static String km(double d) {

@@ -64,10 +64,6 @@ public final class PlaceTable {
     private PlaceTable() {
     }
 
-    public static List<Place> all() {
-        return PLACES;
-    }
-
     /** The device position: "errand.location" as {lat, lng}, or the default point. */
     public static double[] devicePosition() {
         String value = System.getProperty(LOCATION_PROPERTY);
