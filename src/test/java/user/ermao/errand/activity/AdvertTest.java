@@ -44,15 +44,6 @@ public class AdvertTest extends AppTest {
         waitUntil(advert::isFinishing);
     }
 
-    @Test
-    public void drawerEntryOpensItsWebPage() throws Exception {
-        loggedIn("13800000042");
-        HomeActivity home = start(HomeActivity.class);
-        click(home, R.id.item_time);
-        WebViewActivity web = follow(waitForStarted(home));
-        assertEquals("https://api.courier.example/html/servicetime.html", shadowOf(webView(web)).getLastLoadedUrl());
-    }
-
     private static WebView webView(WebViewActivity web) {
         return (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
     }

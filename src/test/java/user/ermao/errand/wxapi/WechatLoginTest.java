@@ -25,7 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WechatLoginTest extends AppTest {
 
-    /** WeChat's answer to the app's SendAuth.Req, as WeChat sends it (see PLAN.md). */
+    /**
+     * WeChat's answer to the app's SendAuth.Req, as WeChat's app sends it: the SDK's own
+     * MMessageActV2 builds the intent to WXEntryActivity, with the token key the SDK checks.
+     */
     private Intent wechatAnswer(String code) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = 0;
