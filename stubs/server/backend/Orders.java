@@ -5,7 +5,7 @@
  * with its addresses, and paid there or later in /payAgain. Balance payments happen at once;
  * WeChat and Alipay payments only get their client parameters here and stay pending: the
  * payment providers' servers are not rebuilt, so nothing marks them paid. Past "waiting" an order moves
- * only through setStatus. Money is in whole yuan.
+ * only through setOrderStatus, which refuses an unpaid one. Money is in whole yuan.
  */
 package backend;
 
@@ -337,7 +337,7 @@ public class Orders {
             String msg = o.type == 1 ? "购买地址不正确" : "请选择发货地址";
             o.startLat = coordinate(p.get("start_lat"), 90, msg);
             o.startLng = coordinate(p.get("start_lng"), 180, msg);
-            o.distance = haversine(Double.parseDouble(o.startLat), Double.parseDouble(o.startLng),
+            o.distance = Store.distanceKm(Double.parseDouble(o.startLat), Double.parseDouble(o.startLng),
                     Double.parseDouble(o.endLat), Double.parseDouble(o.endLng));
             if (o.distance > 100) throw new Fail(2, "距离过远，暂不支持");
         }
@@ -487,11 +487,12 @@ public class Orders {
         }
     }
 
-    /** Moves an order to a status (0..5); from "underway" on it gets a runner if it has none. */
+    /** Moves a paid order to a status (0..5); from "underway" on it gets a runner if it has none. */
     public void setOrderStatus(String number, int status) {
         synchronized (server.store) {
             Order o = orders.get(number);
             if (o == null) throw new IllegalArgumentException("no order " + number);
+            if (o.status == UNPAID || o.status == CANCELLED) throw new IllegalStateException("order " + number + " is not paid");
             if (status < UNPAID || status > CANCELLED) throw new IllegalArgumentException("status " + status);
             o.status = status;
             if (status >= UNDERWAY && status <= DONE && o.runnerName.isEmpty()) {
@@ -558,13 +559,6 @@ public class Orders {
             c.set(Calendar.MINUTE, min);
         }
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(c.getTime());
-    }
-
-    static double haversine(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     static String km(double d) {
