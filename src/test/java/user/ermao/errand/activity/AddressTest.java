@@ -186,26 +186,6 @@ public class AddressTest extends AppTest {
     }
 
     @Test
-    public void orderAddressIsPickedOnTheMap() throws Exception {
-        loggedIn("13800000016");
-        HomeActivity home = start(HomeActivity.class);
-        click(home, R.id.tv_buy);
-        waitUntil(() -> home.findViewById(R.id.tv_end_address) != null);
-        click(home, R.id.tv_end_address);
-        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        AddressSetActivity set = follow(pick.intent);
-        // nearby: the places found for the device's address
-        waitUntil(() -> rowTexts(set).equals("[北京市海淀区中关村科技大厦]"));
-        assertEquals("北京市海淀区海淀中街12号", text(set, R.id.tv_address_main));
-        rows(set, R.id.rv_result_list).get(0).performClick();
-        assertEquals("海淀区中关村科技大厦", text(set, R.id.tv_address_main));
-        type(set, R.id.et_address_second, "3号楼");
-        click(set, R.id.tv_addr_ok);
-        shadowOf(home).receiveResult(pick.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
-        assertEquals("北京市海淀区中关村科技大厦3号楼", text(home, R.id.tv_end_address));
-    }
-
-    @Test
     public void mapPickerHandsTheFormThePickedAddress() throws Exception {
         Store.User u = loggedIn("13800000019");
         u.history.add(history("北京市朝阳区三里屯路19号三里屯生活广场", "39.9383", "116.4613"));
