@@ -1,8 +1,9 @@
 // Stand-in for the Baidu location SDK's LocationClient (the device; the SDK is not served by any
-// reachable registry): start() reports one BDLocation to the registered listeners on the main
-// thread. The position is the system property "errand.location" ("lat,lng"), read at start(),
-// or the place table's default point; the city is that of the nearest place in the table.
-// stop() drops a report not yet delivered.
+// reachable registry): start() reports a BDLocation to the registered listeners on the main
+// thread, then again every scan span while the option's span is 1000 ms or more, as the SDK does.
+// The position is the system property "errand.location" ("lat,lng"), read at start(), or the
+// place table's default point; the city is that of the nearest place in the table.
+// stop() drops the reports not yet delivered.
 package com.baidu.location;
 
 import android.content.Context;
@@ -46,6 +47,7 @@ public class LocationClient {
                 for (BDAbstractLocationListener l : new ArrayList<>(listeners)) {
                     l.onReceiveLocation(location);
                 }
+                if (started && option.scanSpan >= 1000) mainHandler.postDelayed(this, option.scanSpan);
             }
         });
     }

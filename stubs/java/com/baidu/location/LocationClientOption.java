@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK's LocationClientOption (the SDK is not served by any
-// reachable registry): holds the settings the app passes. LocationClient reports one fix per
-// start() whatever they say (no positioning hardware is modelled).
+// reachable registry): holds the settings the app passes. LocationClient reads the scan span;
+// the others change nothing (no positioning hardware is modelled).
 package com.baidu.location;
 
 public class LocationClientOption {
