@@ -210,6 +210,9 @@ public class BaseRequest {
         if (errorResponse != null) {
             try {
                 mErrorResponseString = new String(errorResponse, "UTF-8");
+                //与 onSuccess 一样先转义 % 和 +，使其在解码后保持原样
+                mErrorResponseString = mErrorResponseString.replace("%", "%25");
+                mErrorResponseString = mErrorResponseString.replace("+", "%2B");
                 mErrorResponseString = URLDecoder.decode(mErrorResponseString, "UTF-8");
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
@@ -240,12 +243,12 @@ public class BaseRequest {
 
     public void cancelRequest() {
         mRequestHandler = null;
-        mClient.cancelAllRequests(true);
+        if (mClient != null) mClient.cancelAllRequests(true);
     }
 
     public void cancelRequest(Context context) {
         mRequestHandler = null;
-        mClient.cancelRequests(context.getApplicationContext(), true);
+        if (mClient != null) mClient.cancelRequests(context.getApplicationContext(), true);
     }
 
     public void loadDetailsFromJSONResponse() {
