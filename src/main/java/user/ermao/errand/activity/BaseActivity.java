@@ -136,15 +136,16 @@ public class BaseActivity extends Activity
             String ContactId = cursor.getString(cursor.getColumnIndex
                     (ContactsContract.Contacts._ID));
             // The number is looked up by the contact's _ID, and only the first match is kept.
-            // contact[1] stays null if this query returns no cursor.
+            // contact[1] stays null if this query returns no cursor or no row.
             Cursor phone = cr.query(ContactsContract.CommonDataKinds.Phone
                             .CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
                     new String[]{ContactId}, null);
             if (phone != null) {
-                phone.moveToFirst();
-                contact[1] = phone.getString(phone.getColumnIndex
-                        (ContactsContract.CommonDataKinds.Phone.NUMBER));
+                if (phone.moveToFirst()) {
+                    contact[1] = phone.getString(phone.getColumnIndex
+                            (ContactsContract.CommonDataKinds.Phone.NUMBER));
+                }
                 phone.close();
             }
             cursor.close();

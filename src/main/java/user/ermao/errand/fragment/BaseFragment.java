@@ -215,7 +215,8 @@ public class BaseFragment extends Fragment {
      */
     public String[] getPhoneContacts(Uri uri) {
         // Index 0 holds the name, index 1 the first phone number. Returns null only when the
-        // contact query gives no cursor; the number stays null when the phone query gives none.
+        // contact query gives no cursor; the number stays null when the phone query gives no
+        // cursor or no row.
         String[] contact = new String[2];
         //得到ContentResolver对象
         ContentResolver cr = getActivity().getContentResolver();
@@ -231,8 +232,9 @@ public class BaseFragment extends Fragment {
             // Only the first matching number is read; other numbers of the contact are ignored.
             Cursor phone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + ContactId, null, null);
             if (phone != null) {
-                phone.moveToFirst();
-                contact[1] = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                if (phone.moveToFirst()) {
+                    contact[1] = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                }
                 phone.close();
             }
             cursor.close();

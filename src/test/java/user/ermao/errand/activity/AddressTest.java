@@ -374,7 +374,7 @@ public class AddressTest extends AppTest {
         return sb.toString();
     }
 
-    /** The phone book: contact 7 (王五) with one number. */
+    /** The phone book: contact 7 (王五) with one number; any other id is 王五 with none. */
     public static class Contacts extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -383,9 +383,9 @@ public class AddressTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if (uri.getPath().startsWith("/contacts/7")) {
+            if (uri.getPath().startsWith("/contacts/")) {
                 MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.PhoneLookup.DISPLAY_NAME});
-                c.addRow(new Object[]{"7", "王五"});
+                c.addRow(new Object[]{uri.getLastPathSegment(), "王五"});
                 return c;
             }
             MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});

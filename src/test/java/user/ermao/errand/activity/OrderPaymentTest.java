@@ -1,8 +1,10 @@
 package user.ermao.errand.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -30,6 +33,7 @@ import user.ermao.errand.fragment.LineFragment;
 import user.ermao.errand.fragment.PickFragment;
 import user.ermao.errand.fragment.SendFragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -178,6 +182,18 @@ public class OrderPaymentTest extends AppTest {
         PaymentActivity pay = submit();
         assertEquals("8元", text(pay, R.id.tv_real_money));
         assertEquals("13900000008", pay.getIntent().getStringExtra("end_mobile"));
+    }
+
+    @Test
+    public void contactWithoutNumberLeavesThePhoneEmpty() throws Exception {
+        loggedIn(MOBILE);
+        Robolectric.setupContentProvider(AddressTest.Contacts.class, "com.android.contacts");
+        openForm(R.id.tv_buy, BuyFragment.class);
+        Uri noNumber = Uri.parse("content://com.android.contacts/contacts/8");
+        form.findViewById(R.id.iv_end_phone_used).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(noNumber));
+        assertEquals("", formText(R.id.et_end_phone));
+        assertArrayEquals(new String[]{"王五", null}, home.getPhoneContacts(noNumber));
     }
 
     @Test
