@@ -176,7 +176,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
         np_date.setMaxValue(date.length - 1);
         np_date.setValue(0);
         np_hour.setMinValue(hour);
-        np_hour.setMaxValue(24);
+        np_hour.setMaxValue(23);
         np_hour.setValue(hour);
         np_min.setMinValue(minute);
         np_min.setMaxValue(59);
@@ -189,11 +189,11 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
                 // allows every hour from 0.
                 if (numberPicker.getValue() == 0) {
                     np_hour.setMinValue(hour);
-                    np_hour.setMaxValue(24);
+                    np_hour.setMaxValue(23);
                     np_hour.setValue(hour);
                 } else {
                     np_hour.setMinValue(0);
-                    np_hour.setMaxValue(24);
+                    np_hour.setMaxValue(23);
                     np_hour.setValue(0);
                 }
             }

@@ -261,7 +261,7 @@ public class PickFragment extends BaseFragment implements View.OnClickListener {
         np_date.setMaxValue(date.length - 1);
         np_date.setValue(0);
         np_hour.setMinValue(hour);
-        np_hour.setMaxValue(24);
+        np_hour.setMaxValue(23);
         np_hour.setValue(hour);
         np_min.setMinValue(minute);
         np_min.setMaxValue(59);
@@ -273,11 +273,11 @@ public class PickFragment extends BaseFragment implements View.OnClickListener {
             public void onValueChange(NumberPicker numberPicker, int i, int i1) {
                 if (numberPicker.getValue() == 0) {
                     np_hour.setMinValue(hour);
-                    np_hour.setMaxValue(24);
+                    np_hour.setMaxValue(23);
                     np_hour.setValue(hour);
                 } else {
                     np_hour.setMinValue(0);
-                    np_hour.setMaxValue(24);
+                    np_hour.setMaxValue(23);
                     np_hour.setValue(0);
                 }
             }

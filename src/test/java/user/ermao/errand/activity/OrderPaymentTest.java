@@ -196,6 +196,19 @@ public class OrderPaymentTest extends AppTest {
         assertArrayEquals(new String[]{"王五", null}, home.getPhoneContacts(noNumber));
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    public void timePickersOfferHoursUpTo23() throws Exception {
+        loggedIn(MOBILE);
+        int[] tabs = {R.id.tv_buy, R.id.tv_send, R.id.tv_pick, R.id.tv_line};
+        Class<? extends Fragment>[] types = new Class[]{BuyFragment.class, SendFragment.class, PickFragment.class, LineFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            openForm(tabs[i], types[i]);
+            form.findViewById(R.id.tv_time).performClick();
+            assertEquals(23, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np_hour)).getMaxValue());
+        }
+    }
+
     @Test
     public void lineFormPricesTheQueueTime() throws Exception {
         loggedIn(MOBILE);
