@@ -185,16 +185,21 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
         np_date.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
-                // Returning to index 0 restores the current-hour floor; any other date index
-                // allows every hour from 0.
+                // Returning to index 0 restores the current-hour and current-minute floors; any
+                // other date index allows every hour and minute from 0. Setting the hour here
+                // does not call the hour listener, so the minutes are set here too.
                 if (numberPicker.getValue() == 0) {
                     np_hour.setMinValue(hour);
                     np_hour.setMaxValue(23);
                     np_hour.setValue(hour);
+                    np_min.setMinValue(minute);
+                    np_min.setValue(minute);
                 } else {
                     np_hour.setMinValue(0);
                     np_hour.setMaxValue(23);
                     np_hour.setValue(0);
+                    np_min.setMinValue(0);
+                    np_min.setValue(0);
                 }
             }
         });
@@ -202,9 +207,9 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
         np_hour.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
-                // The minute floor applies whenever the chosen hour equals the hour captured in
-                // initTime.
-                if (numberPicker.getValue() == hour) {
+                // The minute floor applies only for index 0 of date, when the chosen hour equals
+                // the hour captured in initTime.
+                if (np_date.getValue() == 0 && numberPicker.getValue() == hour) {
                     np_min.setMinValue(minute);
                     np_min.setMaxValue(59);
                     np_min.setValue(minute);

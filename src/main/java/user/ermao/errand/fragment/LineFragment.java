@@ -312,16 +312,20 @@ public class LineFragment extends BaseFragment implements View.OnClickListener {
              */
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
-                // Today keeps hours from the captured hour; tomorrow (index 1) opens the full
-                // range from 0.
+                // Today keeps hours and minutes from the captured ones; tomorrow (index 1) opens
+                // the full range from 0. Setting the hour here does not call its listener.
                 if (numberPicker.getValue() == 0) {
                     np_hour.setMinValue(hour);
                     np_hour.setMaxValue(23);
                     np_hour.setValue(hour);
+                    np_min.setMinValue(minute);
+                    np_min.setValue(minute);
                 } else {
                     np_hour.setMinValue(0);
                     np_hour.setMaxValue(23);
                     np_hour.setValue(0);
+                    np_min.setMinValue(0);
+                    np_min.setValue(0);
                 }
             }
         });
@@ -335,10 +339,10 @@ public class LineFragment extends BaseFragment implements View.OnClickListener {
              */
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
-                // Only the captured hour limits minutes to start at the captured minute; any other
-                // hour allows 0 to 59. At 14:40, picking 14 allows 40 to 59 and picking 15 allows
-                // 0 to 59.
-                if (numberPicker.getValue() == hour) {
+                // Only today's captured hour limits minutes to start at the captured minute; any
+                // other hour allows 0 to 59. At 14:40, picking 14 today allows 40 to 59 and picking
+                // 15 allows 0 to 59.
+                if (np_date.getValue() == 0 && numberPicker.getValue() == hour) {
                     np_min.setMinValue(minute);
                     np_min.setMaxValue(59);
                     np_min.setValue(minute);

@@ -266,8 +266,8 @@ public class PickFragment extends BaseFragment implements View.OnClickListener {
         np_min.setMinValue(minute);
         np_min.setMaxValue(59);
         np_min.setValue(minute);
-        // Choosing tomorrow opens the hours from 0. Going back to today restores the floor at the
-        // current hour.
+        // Choosing tomorrow opens the hours and minutes from 0. Going back to today restores the
+        // floors at the current hour and minute, as setting the hour does not call its listener.
         np_date.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int i, int i1) {
@@ -275,19 +275,23 @@ public class PickFragment extends BaseFragment implements View.OnClickListener {
                     np_hour.setMinValue(hour);
                     np_hour.setMaxValue(23);
                     np_hour.setValue(hour);
+                    np_min.setMinValue(minute);
+                    np_min.setValue(minute);
                 } else {
                     np_hour.setMinValue(0);
                     np_hour.setMaxValue(23);
                     np_hour.setValue(0);
+                    np_min.setMinValue(0);
+                    np_min.setValue(0);
                 }
             }
         });
-        // Minutes are floored at the current minute only while the captured hour is selected. Any
-        // other hour opens 0–59 and resets to 0.
+        // Minutes are floored at the current minute only while today and the captured hour are
+        // selected. Otherwise they open 0–59 and reset to 0.
         np_hour.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                if (numberPicker.getValue() == hour) {
+                if (np_date.getValue() == 0 && numberPicker.getValue() == hour) {
                     np_min.setMinValue(minute);
                     np_min.setMaxValue(59);
                     np_min.setValue(minute);

@@ -268,25 +268,30 @@ public class SendFragment extends BaseFragment implements View.OnClickListener {
         np_date.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                // Index 0 of date limits hours to the current hour and later. Any other index
-                // opens the full range from 0 and resets the hour to 0.
+                // Index 0 of date limits hours and minutes to the current time and later. Any
+                // other index opens the full range from 0 and resets the hour and minute to 0.
+                // Setting the hour does not call its listener, so the minutes are set here.
                 if(numberPicker.getValue()==0){
                     np_hour.setMinValue(hour);
                     np_hour.setMaxValue(23);
                     np_hour.setValue(hour);
+                    np_min.setMinValue(minute);
+                    np_min.setValue(minute);
                 }else{
                     np_hour.setMinValue(0);
                     np_hour.setMaxValue(23);
                     np_hour.setValue(0);
+                    np_min.setMinValue(0);
+                    np_min.setValue(0);
                 }
             }
         });
         np_hour.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                // Minutes start at the current minute only while the current hour is picked. Any
-                // other hour allows 0 to 59 and resets the minute to 0.
-                if(numberPicker.getValue()==hour){
+                // Minutes start at the current minute only while today's current hour is picked.
+                // Any other hour allows 0 to 59 and resets the minute to 0.
+                if(np_date.getValue()==0&&numberPicker.getValue()==hour){
                     np_min.setMinValue(minute);
                     np_min.setMaxValue(59);
                     np_min.setValue(minute);
