@@ -506,6 +506,7 @@ public class BuyFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timeDialog.dismiss();
     }
     
     /**

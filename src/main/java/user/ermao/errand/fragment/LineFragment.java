@@ -561,6 +561,8 @@ public class LineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timeDialog.dismiss();
+        lineTimeDialog.dismiss();
     }
 
     /**

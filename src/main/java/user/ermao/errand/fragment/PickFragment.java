@@ -564,6 +564,7 @@ public class PickFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timeDialog.dismiss();
     }
 
     /**

@@ -568,6 +568,7 @@ public class SendFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timeDialog.dismiss();
     }
 
 
