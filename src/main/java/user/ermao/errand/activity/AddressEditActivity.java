@@ -75,7 +75,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Sets up the map, a centered popup used as a marker, continuous location fixes and the
+     * Sets up the map, a centered popup used as a marker, a single location fix and the
      * reverse geocoder that fills the main address label.
      */
     public void initMap(){
@@ -91,15 +91,13 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
         mLocationClient.registerLocationListener(new BDAbstractLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
-                // With a scan span of 1000 ms this runs about once a second, and it recenters the
-                // map each time.
+                // With a scan span of 0 this runs once, for the one fix.
                 double latitude = bdLocation.getLatitude();
                 double longitude = bdLocation.getLongitude();
                 LatLng sourceLatLng;
                 // Only va_lat is checked here, yet va_lng is parsed as well. The first branch
                 // keeps saved coordinates and skips the reverse lookup. The second branch goes
-                // through initPop, which writes the device coordinates into addressBean, so later
-                // fixes take the first branch and stop re-querying the address.
+                // through initPop, which writes the device coordinates into addressBean.
                 if(!Helpers.isEmpty(addressBean.va_lat)){
                     sourceLatLng = new LatLng(Double.parseDouble(addressBean.va_lat),Double.parseDouble(addressBean.va_lng));
                     initPopNoSearch(sourceLatLng);
@@ -107,7 +105,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
                     sourceLatLng = new LatLng(latitude,longitude);
                     initPop(sourceLatLng);
                 }
-                // Zoom is forced to level 18 on every fix, not only the first.
+                // Zoom is set to level 18 once; later zooming by the user is kept.
                 mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(18));
             }
         });
@@ -118,7 +116,7 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
         option.setCoorType("bd09ll");
         // 设置返回经纬度坐标类型：百度经纬度坐标
 
-        option.setScanSpan(1000);
+        option.setScanSpan(0);
         // 设置发起定位请求的间隔，单位ms
 
         option.setOpenGps(true);

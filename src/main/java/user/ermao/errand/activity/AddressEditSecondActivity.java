@@ -89,10 +89,9 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//高精度定位模式
         option.setCoorType("bd09ll");//返回百度经纬度坐标
-        // With a 1000 ms span, fixes keep arriving while the screen is open. Each fix re-runs
-        // reverse geocode and then suggestion search, so the list is replaced about once a second,
-        // including over results for typed text.
-        option.setScanSpan(1000);//发起定位请求的间隔，单位ms
+        // A span of 0 asks for one fix only: its reverse geocode and suggestion search fill the
+        // list once, and later fixes do not replace the results for typed text.
+        option.setScanSpan(0);//发起定位请求的间隔，单位ms
         option.setOpenGps(true);//使用gps
         option.setLocationNotify(true);//GPS有效时按照1S/1次频率输出GPS结果
         option.setIgnoreKillProcess(false);

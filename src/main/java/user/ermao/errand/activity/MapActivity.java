@@ -120,9 +120,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
         // 获取地图项目位置
         mLocationClient = new LocationClient(getApplicationContext());
-        // With a 1000 ms scan span this fires on every fix. Each fix recenters the map,
-        // reverse-geocodes, shows the popup and zooms to 18, so the map keeps returning to the
-        // device location while the client runs.
+        // With a scan span of 0 this fires once: the fix recenters the map, reverse-geocodes,
+        // shows the popup and zooms to 18. Later pans and picks are not undone by further fixes.
         mLocationClient.registerLocationListener(new BDAbstractLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
@@ -139,7 +138,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//可选，默认高精度，设置定位模式,Battery_Saving(低功耗),Device_Sensors(仅仅用设备),Hight_Accuracy(高精度)
         option.setCoorType("bd09ll");//可选，默认gcj02，设置返回的定位结果坐标
-        option.setScanSpan(1000);//可选，默认0，即仅一次定位，如果>=1000，设置发起定位请求的间隔,wifi
+        option.setScanSpan(0);//可选，默认0，即仅一次定位，如果>=1000，设置发起定位请求的间隔,wifi
         option.setOpenGps(true);//可选，默认false，设置是否使用gps
         option.setLocationNotify(true);//可选，默认false，设置是否当gps有效时按照1S/1次频率输出GPS结果
         option.setIgnoreKillProcess(false);//可选，默认true，定位SDK内部是一个service，并放到了独立进程。设置是否在stop的时候杀死这个进程，默认杀死

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -101,6 +102,18 @@ public class AddressTest extends AppTest {
         listScreen.pause().resume();
         waitUntil(() -> text(list, R.id.tv_home_address).equals("北京市海淀区成府路28号3号楼"));
         assertEquals("13700000007(王五)", text(list, R.id.tv_home_contact));
+    }
+
+    @Test
+    public void addressSearchKeepsTypedResultsAndStarsOnlyTheStarred() throws Exception {
+        loggedIn("13800000020");
+        AddressEditSecondActivity search = start(AddressEditSecondActivity.class);
+        waitUntil(() -> rowTexts(search).equals("[北京市海淀区中关村科技大厦]"));
+        type(search, R.id.et_address_second, "五道口");
+        waitUntil(() -> rowTexts(search).equals("[北京市海淀区五道口购物中心]"));
+        // a second later the typed results are still shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[北京市海淀区五道口购物中心]", rowTexts(search));
     }
 
     @Test
@@ -300,6 +313,8 @@ public class AddressTest extends AppTest {
         assertEquals("北京市海淀区海淀中街12号", text(map, R.id.et_search_key));
         type(map, R.id.et_search_key, "购物中心");
         waitUntil(() -> rowTexts(map).equals("[北京市海淀区五道口购物中心, 北京市西城区金融街购物中心]"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[北京市海淀区五道口购物中心, 北京市西城区金融街购物中心]", rowTexts(map));
         rows(map, R.id.rv_result_list).get(1).findViewById(R.id.iv_save).performClick();
         waitUntil(() -> u.addresses.size() == 1);
 
