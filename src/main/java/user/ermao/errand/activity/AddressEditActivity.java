@@ -374,7 +374,8 @@ public class AddressEditActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The map view and geocoder are released here.
+        // Location is stopped, and the map view and geocoder are released here.
+        mLocationClient.stop();
         mMapView.onDestroy();
         mSearch.destroy();
     }

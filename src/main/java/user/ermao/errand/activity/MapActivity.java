@@ -412,7 +412,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Each search object is released here; the map view must get this call as well.
+        // Location is stopped and each search object is released here; the map view must get
+        // this call as well.
+        mLocationClient.stop();
         mMapView.onDestroy();
         mSearch.destroy();
         mSuggestionSearch.destroy();

@@ -123,7 +123,8 @@ public class AddressTest extends AppTest {
         AddressActivity list = start(AddressActivity.class);
         waitUntil(() -> rows(list, R.id.rv_addr).size() == 1);
         rows(list, R.id.rv_addr).get(0).performClick();
-        AddressEditActivity edit = follow(waitForStarted(list));
+        ActivityController<AddressEditActivity> editScreen = Robolectric.buildActivity(AddressEditActivity.class, waitForStarted(list)).setup();
+        AddressEditActivity edit = editScreen.get();
         assertEquals("补充地址详情", text(edit, R.id.tv_title));
         waitUntil(() -> !text(edit, R.id.tv_address_main).isEmpty());
 
@@ -148,6 +149,8 @@ public class AddressTest extends AppTest {
         assertEquals(1, u.addresses.size());
         Store.Address a = u.addresses.get(0);
         assertEquals("4|2|2层|钱七|13900000004", a.id + "|" + a.type + "|" + a.details + "|" + a.man + "|" + a.mobile);
+        editScreen.destroy();
+        assertFalse(edit.mLocationClient.isStarted());
     }
 
     @Test
@@ -308,7 +311,8 @@ public class AddressTest extends AppTest {
     public void mapActivitySearchesStarsAndReturnsStarredAddress() throws Exception {
         Store.User u = loggedIn("13800000018");
         u.history.add(history("北京市朝阳区三里屯路19号三里屯生活广场", "39.9383", "116.4613"));
-        MapActivity map = start(MapActivity.class);
+        ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity map = screen.get();
         waitUntil(() -> rowTexts(map).equals("[北京市海淀区中关村科技大厦]"));
         assertEquals("北京市海淀区海淀中街12号", text(map, R.id.et_search_key));
         type(map, R.id.et_search_key, "购物中心");
@@ -334,6 +338,8 @@ public class AddressTest extends AppTest {
         assertEquals(2, shadowOf(map).getResultCode());
         assertEquals("北京市西城区金融街购物中心1号", result.getStringExtra("city") + result.getStringExtra("district"));
         assertEquals("39.9218,116.3648", result.getStringExtra("lat") + "," + result.getStringExtra("lng"));
+        screen.destroy();
+        assertFalse(map.mLocationClient.isStarted());
     }
 
     private static Store.Address saved(Store.User u, int id, String type, String adr, String details, String man, String mobile) {
