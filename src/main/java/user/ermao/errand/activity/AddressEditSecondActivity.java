@@ -268,8 +268,8 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
                             int code = request.getResponseObject().getInt("code");
                             if (code == 0) {
                                 showSafeToast("收藏成功");
-                                // The saved state lives only on this ImageView. AddrMap records
-                                // nothing about it.
+                                // The entry keeps the saved state, so a rebind shows it again.
+                                suggestionInfo.isCollect = true;
                                 imageView.setImageResource(R.mipmap.icon_save_yes);
                             } else {
                                 // errorAlert refreshes the token instead of showing a dialog when
@@ -296,7 +296,7 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
 
     /**
      * lat and lng are kept as the String.valueOf form of the suggestion point. They are passed
-     * unchanged into intent extras and request fields.
+     * unchanged into intent extras and request fields. isCollect is set once the star saved it.
      */
     class AddrMap {
         public String city;
@@ -304,6 +304,7 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
         public String key;
         public String lat;
         public String lng;
+        public boolean isCollect = false;
     }
 
 
@@ -329,6 +330,7 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
             holder.tv_city.setText(suggestionInfoList.get(position).city);
             holder.tv_district.setText(suggestionInfoList.get(position).district);
             holder.tv_key.setText(suggestionInfoList.get(position).key);
+            holder.iv_save.setImageResource(suggestionInfoList.get(position).isCollect ? R.mipmap.icon_save_yes : R.mipmap.icon_save_no);
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

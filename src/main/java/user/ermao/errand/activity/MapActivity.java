@@ -363,6 +363,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
             holder.tv_city.setText(suggestionInfoList.get(position).city);
             holder.tv_district.setText(suggestionInfoList.get(position).district);
             holder.tv_key.setText(suggestionInfoList.get(position).key);
+            holder.iv_save.setImageResource(suggestionInfoList.get(position).isCollect ? R.mipmap.icon_save_yes : R.mipmap.icon_save_no);
 
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -477,8 +478,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                         int code = request.getResponseObject().getInt("code");
                         if (code == 0) {
                             showSafeToast("收藏成功");
-                            // Only this row's icon changes. The list data is not updated, so a
-                            // rebind of the row shows its layout's default icon.
+                            // The entry keeps the saved state, so a rebind shows it again.
+                            info.isCollect = true;
                             imageView.setImageResource(R.mipmap.icon_save_yes);
                         } else
                             errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
@@ -626,7 +627,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * One row of any of the three lists, and the value returned on confirm. lat and lng are
-     * decimal strings.
+     * decimal strings. isCollect is set once the star saved it.
      */
     class AddrMap {
         public String city;
@@ -634,5 +635,6 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         public String key;
         public String lat;
         public String lng;
+        public boolean isCollect = false;
     }
 }

@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -109,8 +110,12 @@ public class AddressTest extends AppTest {
         loggedIn("13800000020");
         AddressEditSecondActivity search = start(AddressEditSecondActivity.class);
         waitUntil(() -> rowTexts(search).equals("[北京市海淀区中关村科技大厦]"));
+        rows(search, R.id.rv_result_list).get(0).findViewById(R.id.iv_save).performClick();
+        waitUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         type(search, R.id.et_address_second, "五道口");
         waitUntil(() -> rowTexts(search).equals("[北京市海淀区五道口购物中心]"));
+        ImageView star = rows(search, R.id.rv_result_list).get(0).findViewById(R.id.iv_save);
+        assertEquals(R.mipmap.icon_save_no, shadowOf(star.getDrawable()).getCreatedFromResId());
         // a second later the typed results are still shown
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("[北京市海淀区五道口购物中心]", rowTexts(search));
