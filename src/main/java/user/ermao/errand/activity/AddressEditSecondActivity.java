@@ -125,11 +125,13 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
                 // same list reference. Typed and location-driven searches therefore share one
                 // list, and whichever response arrives last is what shows.
                 addrMapsSuggest.clear();
-                // A null suggestion list or a suggestion without pt throws NullPointerException.
-                // It is caught, and the list keeps whatever was added before the throw, which may
-                // be nothing or a partial list. The adapter is still refreshed afterwards.
+                // A suggestion without pt (an area, not a place) is skipped. A null suggestion
+                // list throws NullPointerException; it is caught, the list stays empty and the
+                // adapter is still refreshed afterwards.
                 try {
                     for (SuggestionResult.SuggestionInfo suggestionInfo : res.getAllSuggestions()) {
+                        if (suggestionInfo.pt == null)
+                            continue;
                         AddrMap addrMap = new AddrMap();
                         addrMap.city = suggestionInfo.city;
                         addrMap.district = suggestionInfo.district;

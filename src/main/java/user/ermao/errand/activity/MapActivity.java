@@ -194,11 +194,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                 // Cleared before filling, so a response that yields nothing leaves the nearby list
                 // empty.
                 addrMapsSuggest.clear();
-                // If the suggestion list or an entry's point is null, the NullPointerException
-                // ends the loop. Entries already added are kept and the adapter is still
+                // An entry without a point (an area, not a place) is skipped. If the suggestion
+                // list is null, the NullPointerException is caught and the adapter is still
                 // refreshed.
                 try {
                     for (SuggestionResult.SuggestionInfo info : suggestionResult.getAllSuggestions()) {
+                        if (info.pt == null)
+                            continue;
                         AddrMap addrMap = new AddrMap();
                         addrMap.city = info.city;
                         addrMap.district = info.district;

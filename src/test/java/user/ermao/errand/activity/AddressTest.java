@@ -119,6 +119,9 @@ public class AddressTest extends AppTest {
         // a second later the typed results are still shown
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("[北京市海淀区五道口购物中心]", rowTexts(search));
+        // the area 朝阳区 comes without a point: it is left out, the places after it are shown
+        type(search, R.id.et_address_second, "朝阳");
+        waitUntil(() -> rowTexts(search).equals("[北京市朝阳区朝阳公园南门]"));
     }
 
     @Test

@@ -118,6 +118,21 @@ public final class PlaceTable {
         return found;
     }
 
+    /** The first place of each district of the city (any when empty) whose name holds the keyword. */
+    public static List<Place> districts(String keyword, String city) {
+        List<Place> found = new ArrayList<>();
+        String key = keyword == null ? "" : keyword.trim();
+        String wantedCity = cityKey(city);
+        List<String> seen = new ArrayList<>();
+        for (Place p : PLACES) {
+            if (key.isEmpty() || !p.district.contains(key) || seen.contains(p.city + p.district)) continue;
+            if (!wantedCity.isEmpty() && !wantedCity.equals(cityKey(p.city))) continue;
+            seen.add(p.city + p.district);
+            found.add(p);
+        }
+        return found;
+    }
+
     /** "北京市" and "北京" name the same city. */
     private static String cityKey(String city) {
         String c = city == null ? "" : city.trim();

@@ -1,5 +1,6 @@
 // Stand-in for the Baidu map SDK's SuggestionResult (the SDK is not served by any reachable
-// registry): the matching places, each as city, district, key (the place's name) and pt.
+// registry): the matching places, each as city, district, key (the place's name) and pt, and
+// areas, whose key is the area's name and whose pt is null.
 package com.baidu.mapapi.search.sug;
 
 import com.baidu.mapapi.model.LatLng;

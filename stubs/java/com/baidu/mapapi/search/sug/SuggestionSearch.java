@@ -1,6 +1,8 @@
 // Stand-in for the Baidu map SDK's SuggestionSearch (the SDK is not served by any reachable
 // registry; no Baidu server is asked): requestSuggestion answers, on the main thread, with the
-// places of PlaceTable in the option's city that match the keyword (see PlaceTable.search).
+// places of PlaceTable in the option's city that match the keyword (see PlaceTable.search),
+// after the districts whose name holds the keyword: like the SDK's area suggestions, those carry
+// no point (pt is null).
 package com.baidu.mapapi.search.sug;
 
 import android.os.Handler;
@@ -32,6 +34,13 @@ public class SuggestionSearch {
     public boolean requestSuggestion(SuggestionSearchOption option) {
         if (destroyed || option == null) return false;
         List<SuggestionResult.SuggestionInfo> infos = new ArrayList<>();
+        for (PlaceTable.Place p : PlaceTable.districts(option.keyword, option.city)) {
+            SuggestionResult.SuggestionInfo info = new SuggestionResult.SuggestionInfo();
+            info.key = p.district;
+            info.city = p.city;
+            info.district = "";
+            infos.add(info);
+        }
         for (PlaceTable.Place p : PlaceTable.search(option.keyword, option.city)) {
             SuggestionResult.SuggestionInfo info = new SuggestionResult.SuggestionInfo();
             info.key = p.name;
