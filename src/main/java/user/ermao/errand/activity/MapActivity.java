@@ -98,7 +98,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Set by tapping a result row and read by the confirm button. It stays null until a row has
-     * been tapped.
+     * been tapped, and until then the confirm button does nothing.
      */
     private AddrMap suggestionMain;
 
@@ -331,6 +331,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                 clearAddress();
                 break;
             case R.id.tv_addr_ok:
+                if (suggestionMain == null)
+                    break;
                 Intent intent = new Intent();
                 intent.putExtra("city", suggestionMain.city);
                 // The returned district is the entry's district, its key and the free-text second

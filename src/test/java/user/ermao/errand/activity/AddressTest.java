@@ -323,6 +323,8 @@ public class AddressTest extends AppTest {
         MapActivity map = screen.get();
         waitUntil(() -> rowTexts(map).equals("[北京市海淀区中关村科技大厦]"));
         assertEquals("北京市海淀区海淀中街12号", text(map, R.id.et_search_key));
+        click(map, R.id.tv_addr_ok); // nothing picked yet
+        assertFalse(map.isFinishing());
         type(map, R.id.et_search_key, "购物中心");
         waitUntil(() -> rowTexts(map).equals("[北京市海淀区五道口购物中心, 北京市西城区金融街购物中心]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
