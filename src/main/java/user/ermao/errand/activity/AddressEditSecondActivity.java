@@ -89,10 +89,9 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//高精度定位模式
         option.setCoorType("bd09ll");//返回百度经纬度坐标
-        // With a 1000 ms span, fixes keep arriving while the screen is open. Each fix re-runs
-        // reverse geocode and then suggestion search, so the list is replaced about once a second,
-        // including over results for typed text.
-        option.setScanSpan(1000);//发起定位请求的间隔，单位ms
+        // A span of 0 asks for one fix only: its reverse geocode and suggestion search fill the
+        // list once, and later fixes do not replace the results for typed text.
+        option.setScanSpan(0);//发起定位请求的间隔，单位ms
         option.setOpenGps(true);//使用gps
         option.setLocationNotify(true);//GPS有效时按照1S/1次频率输出GPS结果
         option.setIgnoreKillProcess(false);
@@ -126,11 +125,13 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
                 // same list reference. Typed and location-driven searches therefore share one
                 // list, and whichever response arrives last is what shows.
                 addrMapsSuggest.clear();
-                // A null suggestion list or a suggestion without pt throws NullPointerException.
-                // It is caught, and the list keeps whatever was added before the throw, which may
-                // be nothing or a partial list. The adapter is still refreshed afterwards.
+                // A suggestion without pt (an area, not a place) is skipped. A null suggestion
+                // list throws NullPointerException; it is caught, the list stays empty and the
+                // adapter is still refreshed afterwards.
                 try {
                     for (SuggestionResult.SuggestionInfo suggestionInfo : res.getAllSuggestions()) {
+                        if (suggestionInfo.pt == null)
+                            continue;
                         AddrMap addrMap = new AddrMap();
                         addrMap.city = suggestionInfo.city;
                         addrMap.district = suggestionInfo.district;
@@ -269,8 +270,8 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
                             int code = request.getResponseObject().getInt("code");
                             if (code == 0) {
                                 showSafeToast("收藏成功");
-                                // The saved state lives only on this ImageView. AddrMap records
-                                // nothing about it.
+                                // The entry keeps the saved state, so a rebind shows it again.
+                                suggestionInfo.isCollect = true;
                                 imageView.setImageResource(R.mipmap.icon_save_yes);
                             } else {
                                 // errorAlert refreshes the token instead of showing a dialog when
@@ -297,7 +298,7 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
 
     /**
      * lat and lng are kept as the String.valueOf form of the suggestion point. They are passed
-     * unchanged into intent extras and request fields.
+     * unchanged into intent extras and request fields. isCollect is set once the star saved it.
      */
     class AddrMap {
         public String city;
@@ -305,6 +306,7 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
         public String key;
         public String lat;
         public String lng;
+        public boolean isCollect = false;
     }
 
 
@@ -330,6 +332,7 @@ public class AddressEditSecondActivity extends BaseActivity implements View.OnCl
             holder.tv_city.setText(suggestionInfoList.get(position).city);
             holder.tv_district.setText(suggestionInfoList.get(position).district);
             holder.tv_key.setText(suggestionInfoList.get(position).key);
+            holder.iv_save.setImageResource(suggestionInfoList.get(position).isCollect ? R.mipmap.icon_save_yes : R.mipmap.icon_save_no);
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

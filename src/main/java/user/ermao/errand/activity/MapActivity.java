@@ -98,7 +98,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Set by tapping a result row and read by the confirm button. It stays null until a row has
-     * been tapped.
+     * been tapped, and until then the confirm button does nothing.
      */
     private AddrMap suggestionMain;
 
@@ -120,9 +120,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
         // 获取地图项目位置
         mLocationClient = new LocationClient(getApplicationContext());
-        // With a 1000 ms scan span this fires on every fix. Each fix recenters the map,
-        // reverse-geocodes, shows the popup and zooms to 18, so the map keeps returning to the
-        // device location while the client runs.
+        // With a scan span of 0 this fires once: the fix recenters the map, reverse-geocodes,
+        // shows the popup and zooms to 18. Later pans and picks are not undone by further fixes.
         mLocationClient.registerLocationListener(new BDAbstractLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
@@ -139,7 +138,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//可选，默认高精度，设置定位模式,Battery_Saving(低功耗),Device_Sensors(仅仅用设备),Hight_Accuracy(高精度)
         option.setCoorType("bd09ll");//可选，默认gcj02，设置返回的定位结果坐标
-        option.setScanSpan(1000);//可选，默认0，即仅一次定位，如果>=1000，设置发起定位请求的间隔,wifi
+        option.setScanSpan(0);//可选，默认0，即仅一次定位，如果>=1000，设置发起定位请求的间隔,wifi
         option.setOpenGps(true);//可选，默认false，设置是否使用gps
         option.setLocationNotify(true);//可选，默认false，设置是否当gps有效时按照1S/1次频率输出GPS结果
         option.setIgnoreKillProcess(false);//可选，默认true，定位SDK内部是一个service，并放到了独立进程。设置是否在stop的时候杀死这个进程，默认杀死
@@ -195,11 +194,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                 // Cleared before filling, so a response that yields nothing leaves the nearby list
                 // empty.
                 addrMapsSuggest.clear();
-                // If the suggestion list or an entry's point is null, the NullPointerException
-                // ends the loop. Entries already added are kept and the adapter is still
+                // An entry without a point (an area, not a place) is skipped. If the suggestion
+                // list is null, the NullPointerException is caught and the adapter is still
                 // refreshed.
                 try {
                     for (SuggestionResult.SuggestionInfo info : suggestionResult.getAllSuggestions()) {
+                        if (info.pt == null)
+                            continue;
                         AddrMap addrMap = new AddrMap();
                         addrMap.city = info.city;
                         addrMap.district = info.district;
@@ -330,6 +331,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                 clearAddress();
                 break;
             case R.id.tv_addr_ok:
+                if (suggestionMain == null)
+                    break;
                 Intent intent = new Intent();
                 intent.putExtra("city", suggestionMain.city);
                 // The returned district is the entry's district, its key and the free-text second
@@ -364,6 +367,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
             holder.tv_city.setText(suggestionInfoList.get(position).city);
             holder.tv_district.setText(suggestionInfoList.get(position).district);
             holder.tv_key.setText(suggestionInfoList.get(position).key);
+            holder.iv_save.setImageResource(suggestionInfoList.get(position).isCollect ? R.mipmap.icon_save_yes : R.mipmap.icon_save_no);
 
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -413,7 +417,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Each search object is released here; the map view must get this call as well.
+        // Location is stopped and each search object is released here; the map view must get
+        // this call as well.
+        mLocationClient.stop();
         mMapView.onDestroy();
         mSearch.destroy();
         mSuggestionSearch.destroy();
@@ -476,8 +482,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                         int code = request.getResponseObject().getInt("code");
                         if (code == 0) {
                             showSafeToast("收藏成功");
-                            // Only this row's icon changes. The list data is not updated, so a
-                            // rebind of the row shows its layout's default icon.
+                            // The entry keeps the saved state, so a rebind shows it again.
+                            info.isCollect = true;
                             imageView.setImageResource(R.mipmap.icon_save_yes);
                         } else
                             errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
@@ -625,7 +631,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * One row of any of the three lists, and the value returned on confirm. lat and lng are
-     * decimal strings.
+     * decimal strings. isCollect is set once the star saved it.
      */
     class AddrMap {
         public String city;
@@ -633,5 +639,6 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         public String key;
         public String lat;
         public String lng;
+        public boolean isCollect = false;
     }
 }

@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -104,13 +106,33 @@ public class AddressTest extends AppTest {
     }
 
     @Test
+    public void addressSearchKeepsTypedResultsAndStarsOnlyTheStarred() throws Exception {
+        loggedIn("13800000020");
+        AddressEditSecondActivity search = start(AddressEditSecondActivity.class);
+        waitUntil(() -> rowTexts(search).equals("[北京市海淀区中关村科技大厦]"));
+        rows(search, R.id.rv_result_list).get(0).findViewById(R.id.iv_save).performClick();
+        waitUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        type(search, R.id.et_address_second, "五道口");
+        waitUntil(() -> rowTexts(search).equals("[北京市海淀区五道口购物中心]"));
+        ImageView star = rows(search, R.id.rv_result_list).get(0).findViewById(R.id.iv_save);
+        assertEquals(R.mipmap.icon_save_no, shadowOf(star.getDrawable()).getCreatedFromResId());
+        // a second later the typed results are still shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[北京市海淀区五道口购物中心]", rowTexts(search));
+        // the area 朝阳区 comes without a point: it is left out, the places after it are shown
+        type(search, R.id.et_address_second, "朝阳");
+        waitUntil(() -> rowTexts(search).equals("[北京市朝阳区朝阳公园南门]"));
+    }
+
+    @Test
     public void editorChecksFieldsAndKeepsTheEditedAddress() throws Exception {
         Store.User u = loggedIn("13800000013");
         saved(u, 4, "2", "北京市东城区", "王府井百货商场", "", "");
         AddressActivity list = start(AddressActivity.class);
         waitUntil(() -> rows(list, R.id.rv_addr).size() == 1);
         rows(list, R.id.rv_addr).get(0).performClick();
-        AddressEditActivity edit = follow(waitForStarted(list));
+        ActivityController<AddressEditActivity> editScreen = Robolectric.buildActivity(AddressEditActivity.class, waitForStarted(list)).setup();
+        AddressEditActivity edit = editScreen.get();
         assertEquals("补充地址详情", text(edit, R.id.tv_title));
         waitUntil(() -> !text(edit, R.id.tv_address_main).isEmpty());
 
@@ -135,6 +157,8 @@ public class AddressTest extends AppTest {
         assertEquals(1, u.addresses.size());
         Store.Address a = u.addresses.get(0);
         assertEquals("4|2|2层|钱七|13900000004", a.id + "|" + a.type + "|" + a.details + "|" + a.man + "|" + a.mobile);
+        editScreen.destroy();
+        assertFalse(edit.mLocationClient.isStarted());
     }
 
     @Test
@@ -295,11 +319,16 @@ public class AddressTest extends AppTest {
     public void mapActivitySearchesStarsAndReturnsStarredAddress() throws Exception {
         Store.User u = loggedIn("13800000018");
         u.history.add(history("北京市朝阳区三里屯路19号三里屯生活广场", "39.9383", "116.4613"));
-        MapActivity map = start(MapActivity.class);
+        ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity map = screen.get();
         waitUntil(() -> rowTexts(map).equals("[北京市海淀区中关村科技大厦]"));
         assertEquals("北京市海淀区海淀中街12号", text(map, R.id.et_search_key));
+        click(map, R.id.tv_addr_ok); // nothing picked yet
+        assertFalse(map.isFinishing());
         type(map, R.id.et_search_key, "购物中心");
         waitUntil(() -> rowTexts(map).equals("[北京市海淀区五道口购物中心, 北京市西城区金融街购物中心]"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[北京市海淀区五道口购物中心, 北京市西城区金融街购物中心]", rowTexts(map));
         rows(map, R.id.rv_result_list).get(1).findViewById(R.id.iv_save).performClick();
         waitUntil(() -> u.addresses.size() == 1);
 
@@ -319,6 +348,8 @@ public class AddressTest extends AppTest {
         assertEquals(2, shadowOf(map).getResultCode());
         assertEquals("北京市西城区金融街购物中心1号", result.getStringExtra("city") + result.getStringExtra("district"));
         assertEquals("39.9218,116.3648", result.getStringExtra("lat") + "," + result.getStringExtra("lng"));
+        screen.destroy();
+        assertFalse(map.mLocationClient.isStarted());
     }
 
     private static Store.Address saved(Store.User u, int id, String type, String adr, String details, String man, String mobile) {
