@@ -70,7 +70,8 @@ public class ForgetPsdActivity extends BaseActivity implements View.OnClickListe
         if (isModify){
             tv_title.setText("修改密码");
             UserBean oldUserBean = (UserBean) FileManager.getObject("user_info_cache.sdf", SDApplication.context);
-            et_account.setText(oldUserBean.vi_mobile);
+            if (oldUserBean != null)
+                et_account.setText(oldUserBean.vi_mobile);
         }else {
             tv_title.setText("忘记密码");
         }

@@ -121,6 +121,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 
 	public void initData() {
 		userBean = (UserBean) FileManager.getObject("user_info_cache.sdf", SDApplication.context);
+		if (userBean == null)
+			return;
 		initSex(userBean.vi_sex);
 		tv_name.setText(userBean.vi_name);
 
@@ -526,7 +528,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * The multipart post blocks, so it runs off the main thread. Only the outcome crosses back,
-	 * through handler. An exception sends no message, so the user sees no toast.
+	 * through handler. Nothing is sent when no user is cached, and an exception sends no message,
+	 * so the user sees no toast in either case.
 	 */
 	private void uploadHead(final File file) {
 		new Thread(new Runnable() {
@@ -535,6 +538,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 			public void run() {
 				final UserBean oldUserBean = (UserBean) FileManager.getObject("user_info_cache.sdf",
 						SDApplication.context);
+				if (oldUserBean == null)
+					return;
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("token", oldUserBean.token);
 				String url = Constants.SERVER_URL + "/vip/modifyVipImg";

@@ -42,7 +42,8 @@ public class PersonalNameActivity extends BaseActivity implements View.OnClickLi
         iv_back.setOnClickListener(this);
         et_name = (EditText) findViewById(R.id.et_name);
         userBean = (UserBean) FileManager.getObject("user_info_cache.sdf", SDApplication.context);
-        et_name.setText(userBean.vi_name);
+        if (userBean != null)
+            et_name.setText(userBean.vi_name);
     }
 
     @Override

@@ -55,5 +55,9 @@ public class PasswordTest extends AppTest {
         assertEquals(Helpers.getMD5("newpass12"), u.password);
         assertNull(cachedUser());
         assertNull(u.token);
+
+        // back on the settings behind the login screen, the screen opens again with no number
+        click(settings, R.id.view_modify_psd);
+        assertEquals("", text(follow(waitForStarted(settings)), R.id.et_account));
     }
 }

@@ -38,6 +38,9 @@ public class PersonalTest extends AppTest {
 
     @Test
     public void changeSexAndNickname() throws Exception {
+        // with no user cached (as after a password change) the screens open empty
+        assertEquals("", text(start(PersonalActivity.class), R.id.tv_name));
+        assertEquals("", text(start(PersonalNameActivity.class), R.id.et_name));
         Store.User u = loggedIn("13300000001");
         ActivityController<PersonalActivity> controller = Robolectric.buildActivity(PersonalActivity.class).setup();
         PersonalActivity personal = controller.get();
