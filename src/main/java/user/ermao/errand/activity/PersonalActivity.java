@@ -374,9 +374,9 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				if (!Helpers.isEmpty(uri.getAuthority())) {
 					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 					if (null != cursor) {
-						int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						if (cursor.moveToFirst())
-							mCurrentPhotoPath = cursor.getString(index);
+						// Without a file path column there is no path, and cropPicture does nothing.
+						int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						mCurrentPhotoPath = index >= 0 && cursor.moveToFirst() ? cursor.getString(index) : null;
 						cursor.close();
 					}
 				} else {

@@ -11,11 +11,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -25,6 +27,7 @@ import user.ermao.errand.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +96,16 @@ public class PersonalTest extends AppTest {
         assertNotEquals(before, u.img);
         assertTrue(server.store.images.get(u.img).length > 0);
         waitUntil(() -> u.img.equals(cachedUser().vi_img));
+
+        // a gallery whose answer has no file path: nothing to crop
+        RoboCursor noPath = new RoboCursor();
+        noPath.setColumnNames(Arrays.asList("_display_name"));
+        noPath.setResults(new Object[][] {{"a.jpg"}});
+        Uri picked = Uri.parse("content://some.gallery/picked/1");
+        shadowOf(personal.getContentResolver()).setCursor(picked, noPath);
+        shadowOf(personal).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertNull(shadowOf(personal).getNextStartedActivityForResult());
+        assertTrue(noPath.isClosed());
 
         // logged in on a second device, the app's token is refused: the upload fails, the image stays
         server.store.login(u);
