@@ -68,9 +68,9 @@ public class PersonalNameActivity extends BaseActivity implements View.OnClickLi
             else {
                 PersonalNameRequestModel requestModel = new PersonalNameRequestModel();
                 try {
-                    // The server receives the text percent-encoded as UTF-8. The cache update
-                    // below stores the plain trimmed text.
-                    requestModel.vi_name = URLEncoder.encode(et_name.getText().toString(), "UTF-8");
+                    // The server receives the trimmed text percent-encoded as UTF-8. The cache
+                    // update below stores the plain trimmed text.
+                    requestModel.vi_name = URLEncoder.encode(et_name.getText().toString().trim(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -99,8 +99,10 @@ public class PersonalNameActivity extends BaseActivity implements View.OnClickLi
                                             request.getErrorStatusMessage());
                                 }
                             } catch (Exception e) {
-                                // A malformed response is only logged. No alert is shown and the
-                                // screen stays open.
+                                // A malformed response shows the error alert, and the screen
+                                // stays open.
+                                errorAlert(SDApplication.getAppContext().getString(R.string.error_text),
+                                        request.getErrorStatusMessage());
                                 e.printStackTrace();
                             }
                         } else {
