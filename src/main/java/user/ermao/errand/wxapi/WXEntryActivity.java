@@ -67,6 +67,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 showSafeToast("拒绝授权微信登录");
+                finish();
+                break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 String text = "";
                 if(type == RETURN_MSG_TYPE_LOGIN){
@@ -89,6 +91,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 }else if(type == RETURN_MSG_TYPE_SHARE){
                     getCoupon();
                 }
+                break;
+            default:
+                finish();
                 break;
         }
     }
@@ -170,7 +175,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     }
     private void getCoupon() {
         // The share reward uses the token cached at login; with no cached user, no request is
-        // sent.
+        // sent and the activity closes.
         UserBean oldUserBean = (UserBean) FileManager.getObject("user_info_cache.sdf", SDApplication.context);
         if(oldUserBean != null) {
             CommonRequestModel couponSahreRequestModel = new CommonRequestModel();
@@ -204,6 +209,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
             });
             request.executeRequest(WXEntryActivity.this);
+        } else {
+            finish();
         }
     }
 }
