@@ -128,6 +128,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             if (isCodeEnable) {
                 // The countdown starts before the request is sent and is not stopped if the
                 // request fails, so the user waits out the full period either way.
+                isCodeEnable = false;
                 codeHandler.postDelayed(codeRunnable, 1000);
                 SmsCodeRequestModel model = new SmsCodeRequestModel();
                 model.vi_mobile = et_account.getText().toString().trim();

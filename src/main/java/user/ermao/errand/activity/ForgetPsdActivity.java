@@ -98,6 +98,7 @@ public class ForgetPsdActivity extends BaseActivity implements View.OnClickListe
         }else if (et_account.getText().toString().trim().length() != 11){
             showSafeToast("手机号码不正确");
         }else if (isCodeEnable){
+            isCodeEnable = false;
             codeHandler.postDelayed(codeRunnable, 1000);
             SmsCodeRequestModel model = new SmsCodeRequestModel();
             model.vi_mobile = et_account.getText().toString().trim();

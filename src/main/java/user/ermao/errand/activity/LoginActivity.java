@@ -151,6 +151,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             showSafeToast("手机号码不正确");
         } else {
             if (isCodeEnable) {
+                isCodeEnable = false;
                 codeHandler.postDelayed(codeRunnable, 1000);
                 SmsCodeRequestModel model = new SmsCodeRequestModel();
                 model.vi_mobile = et_account.getText().toString().trim();

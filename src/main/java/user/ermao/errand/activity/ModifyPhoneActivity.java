@@ -113,6 +113,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			if (isCodeEnable) {
 				// The countdown starts as soon as the request is sent.
+				isCodeEnable = false;
 				codeHandler.postDelayed(codeRunnable, 1000);
 				SmsCodeRequestModel model = new SmsCodeRequestModel();
 				model.vi_mobile = et_account.getText().toString().trim();

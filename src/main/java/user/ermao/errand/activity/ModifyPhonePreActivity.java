@@ -120,6 +120,7 @@ public class ModifyPhonePreActivity extends BaseActivity implements View.OnClick
 		} else {
 			if (isCodeEnable) {
 				// The countdown starts as soon as the request is sent.
+				isCodeEnable = false;
 				codeHandler.postDelayed(codeRunnable, 1000);
 				SmsCodeRequestModel model = new SmsCodeRequestModel();
 				model.vi_mobile = et_account.getText().toString().trim();

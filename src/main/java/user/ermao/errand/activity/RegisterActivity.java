@@ -92,6 +92,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else if (et_account.getText().toString().trim().length() != 11) {
             showSafeToast("手机号码不正确");
         } else if (isCodeEnable) {
+            isCodeEnable = false;
             codeHandler.postDelayed(codeRunnable, 1000);
             SmsCodeRequestModel model = new SmsCodeRequestModel();
             model.vi_mobile = et_account.getText().toString().trim();
