@@ -48,6 +48,12 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        codeHandler.removeCallbacks(codeRunnable);
+    }
+
     /**
      * 初始化数据
      */

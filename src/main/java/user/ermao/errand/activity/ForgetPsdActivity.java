@@ -55,6 +55,12 @@ public class ForgetPsdActivity extends BaseActivity implements View.OnClickListe
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        codeHandler.removeCallbacks(codeRunnable);
+    }
+
     public void initView(){
         et_account = (EditText) findViewById(R.id.et_account);
         et_psd = (EditText) findViewById(R.id.et_psd);

@@ -65,6 +65,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         initWX();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        codeHandler.removeCallbacks(codeRunnable);
+    }
+
     public void initView() {
         view_sms = findViewById(R.id.view_sms);
 

@@ -68,6 +68,12 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 		
 		initView();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		codeHandler.removeCallbacks(codeRunnable);
+	}
 	
 	public void initView() {
 		et_account = (EditText) findViewById(R.id.et_account);

@@ -72,6 +72,12 @@ public class ModifyPhonePreActivity extends BaseActivity implements View.OnClick
 		
 		initView();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		codeHandler.removeCallbacks(codeRunnable);
+	}
 	
 	public void initView() {
 		et_account = (EditText) findViewById(R.id.et_account);
