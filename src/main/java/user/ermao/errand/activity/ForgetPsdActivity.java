@@ -175,6 +175,8 @@ public class ForgetPsdActivity extends BaseActivity implements View.OnClickListe
                                         request.getErrorStatusMessage());
                             }
                         } catch (Exception e) {
+                            errorAlert(SDApplication.getAppContext().getString(R.string.error_text),
+                                    request.getErrorStatusMessage());
                             e.printStackTrace();
                         }
                     } else {

@@ -191,6 +191,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 								errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
 							}
 						} catch (Exception e) {
+							errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
 							e.printStackTrace();
 						}
 					} else {

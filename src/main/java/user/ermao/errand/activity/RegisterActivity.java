@@ -163,6 +163,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
                             }
                         } catch (Exception e) {
+                            errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
                             e.printStackTrace();
                         }
                     } else {
