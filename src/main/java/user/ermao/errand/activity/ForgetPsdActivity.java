@@ -55,6 +55,12 @@ public class ForgetPsdActivity extends BaseActivity implements View.OnClickListe
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        codeHandler.removeCallbacks(codeRunnable);
+    }
+
     public void initView(){
         et_account = (EditText) findViewById(R.id.et_account);
         et_psd = (EditText) findViewById(R.id.et_psd);
@@ -70,7 +76,8 @@ public class ForgetPsdActivity extends BaseActivity implements View.OnClickListe
         if (isModify){
             tv_title.setText("修改密码");
             UserBean oldUserBean = (UserBean) FileManager.getObject("user_info_cache.sdf", SDApplication.context);
-            et_account.setText(oldUserBean.vi_mobile);
+            if (oldUserBean != null)
+                et_account.setText(oldUserBean.vi_mobile);
         }else {
             tv_title.setText("忘记密码");
         }
@@ -97,6 +104,7 @@ public class ForgetPsdActivity extends BaseActivity implements View.OnClickListe
         }else if (et_account.getText().toString().trim().length() != 11){
             showSafeToast("手机号码不正确");
         }else if (isCodeEnable){
+            isCodeEnable = false;
             codeHandler.postDelayed(codeRunnable, 1000);
             SmsCodeRequestModel model = new SmsCodeRequestModel();
             model.vi_mobile = et_account.getText().toString().trim();
@@ -167,6 +175,8 @@ public class ForgetPsdActivity extends BaseActivity implements View.OnClickListe
                                         request.getErrorStatusMessage());
                             }
                         } catch (Exception e) {
+                            errorAlert(SDApplication.getAppContext().getString(R.string.error_text),
+                                    request.getErrorStatusMessage());
                             e.printStackTrace();
                         }
                     } else {

@@ -65,6 +65,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         initWX();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        codeHandler.removeCallbacks(codeRunnable);
+    }
+
     public void initView() {
         view_sms = findViewById(R.id.view_sms);
 
@@ -151,6 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             showSafeToast("手机号码不正确");
         } else {
             if (isCodeEnable) {
+                isCodeEnable = false;
                 codeHandler.postDelayed(codeRunnable, 1000);
                 SmsCodeRequestModel model = new SmsCodeRequestModel();
                 model.vi_mobile = et_account.getText().toString().trim();

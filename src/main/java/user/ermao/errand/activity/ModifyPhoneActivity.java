@@ -68,6 +68,12 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 		
 		initView();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		codeHandler.removeCallbacks(codeRunnable);
+	}
 	
 	public void initView() {
 		et_account = (EditText) findViewById(R.id.et_account);
@@ -113,6 +119,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			if (isCodeEnable) {
 				// The countdown starts as soon as the request is sent.
+				isCodeEnable = false;
 				codeHandler.postDelayed(codeRunnable, 1000);
 				SmsCodeRequestModel model = new SmsCodeRequestModel();
 				model.vi_mobile = et_account.getText().toString().trim();
@@ -184,6 +191,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
 								errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
 							}
 						} catch (Exception e) {
+							errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
 							e.printStackTrace();
 						}
 					} else {

@@ -72,6 +72,12 @@ public class ModifyPhonePreActivity extends BaseActivity implements View.OnClick
 		
 		initView();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		codeHandler.removeCallbacks(codeRunnable);
+	}
 	
 	public void initView() {
 		et_account = (EditText) findViewById(R.id.et_account);
@@ -120,6 +126,7 @@ public class ModifyPhonePreActivity extends BaseActivity implements View.OnClick
 		} else {
 			if (isCodeEnable) {
 				// The countdown starts as soon as the request is sent.
+				isCodeEnable = false;
 				codeHandler.postDelayed(codeRunnable, 1000);
 				SmsCodeRequestModel model = new SmsCodeRequestModel();
 				model.vi_mobile = et_account.getText().toString().trim();

@@ -57,6 +57,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        codeHandler.removeCallbacks(codeRunnable);
+    }
+
     /**
      * 初始化界面
      */
@@ -92,6 +98,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else if (et_account.getText().toString().trim().length() != 11) {
             showSafeToast("手机号码不正确");
         } else if (isCodeEnable) {
+            isCodeEnable = false;
             codeHandler.postDelayed(codeRunnable, 1000);
             SmsCodeRequestModel model = new SmsCodeRequestModel();
             model.vi_mobile = et_account.getText().toString().trim();
@@ -156,6 +163,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
                             }
                         } catch (Exception e) {
+                            errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
                             e.printStackTrace();
                         }
                     } else {
