@@ -463,9 +463,9 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
             } else {
                 holder.iv_item_choose.setVisibility(View.GONE);
             }
-            // Recycled holders may still show a check from another row, so the icon is reset on
-            // every bind.
-            holder.iv_item_choose.setImageResource(R.drawable.bg_circle_gray_empty);
+            // Recycled holders may still show a check from another row, so the icon is set from
+            // the delete list on every bind.
+            holder.iv_item_choose.setImageResource(delList.contains(addrBeans.get(position)) ? R.drawable.icon_check : R.drawable.bg_circle_gray_empty);
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -152,6 +153,9 @@ public class AddressTest extends AppTest {
 
         click(list, R.id.view_home);
         rows(list, R.id.rv_addr).get(1).performClick();
+        ((RecyclerView) list.findViewById(R.id.rv_addr)).getAdapter().notifyDataSetChanged(); // a rebind keeps the check
+        ImageView check = rows(list, R.id.rv_addr).get(1).findViewById(R.id.iv_item_choose);
+        assertEquals(R.drawable.icon_check, shadowOf(check.getDrawable()).getCreatedFromResId());
         click(list, R.id.tv_del);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定要删除吗？", shadowOf(confirm).getMessage().toString());
