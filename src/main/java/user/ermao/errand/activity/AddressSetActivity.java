@@ -146,9 +146,9 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
         locationOption.setCoorType("bd09ll");
 
         // 设置扫描间隔，单位是毫秒  
-        int span = 1000;
-        // With a 1000 ms span the location listener fires about once a second while the client
-        // runs. Each fix re-centres the map, starts a reverse geocode and resets the zoom to 18.
+        int span = 0;
+        // A span of 0 asks for one fix only: it centres the map on the device, starts a reverse
+        // geocode and zooms to 18 once, so later pans and picks keep the user's point.
         locationOption.setScanSpan(span);
 
         locationOption.setLocationNotify(true);
@@ -512,8 +512,9 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // MapView needs its own lifecycle calls forwarded. The search objects are released here as
-        // well.
+        // MapView needs its own lifecycle calls forwarded. The location client is stopped and the
+        // search objects are released here as well.
+        mLocationClient.stop();
         mMapView.onDestroy();
         mSearch.destroy();
         mSuggestionSearch.destroy();

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -256,11 +257,18 @@ public class AddressTest extends AppTest {
         }
     }
 
-    /** Lets the map settle after a pick, confirms it and hands the result to the order form. */
+    /** Lets the map settle and a second pass after a pick, confirms it and hands the result on. */
     private static void confirm(Activity home, ShadowActivity.IntentForResult pick, AddressSetActivity set) {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         set.findViewById(R.id.tv_addr_ok).performClick();
         shadowOf(home).receiveResult(pick.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
+    }
+
+    @Test
+    public void mapPickerStopsLocatingWhenClosed() throws Exception {
+        ActivityController<AddressSetActivity> c = Robolectric.buildActivity(AddressSetActivity.class).setup();
+        c.pause().stop().destroy();
+        assertFalse(c.get().mLocationClient.isStarted());
     }
 
     @Test
