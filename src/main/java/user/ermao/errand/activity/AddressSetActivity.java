@@ -224,11 +224,18 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
         mSuggestionSearch.setOnGetSuggestionResultListener(new OnGetSuggestionResultListener() {
             @Override
             public void onGetSuggestionResult(SuggestionResult suggestionResult) {
+                // Results that come back after the user has moved to another tab are dropped;
+                // switching back to nearby searches again.
+                if (!isSuggest)
+                    return;
                 // Clear first so that a failed or empty search shows an empty list rather than
                 // stale results.
                 addrMapsSuggest.clear();
                 try {
                     for (SuggestionResult.SuggestionInfo info : suggestionResult.getAllSuggestions()) {
+                        // A suggestion without a point cannot move the map; skip it, keep the rest.
+                        if (info.pt == null)
+                            continue;
                         AddrMap addr = new AddrMap();
                         addr.city = info.city;
                         addr.district = info.district;
@@ -241,8 +248,6 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
                     e.printStackTrace();
                 }
 
-                // The adapter always gets addrMapsSuggest here, even when the user has moved to
-                // another tab since the request went out.
                 resultAdapter.setData(addrMapsSuggest);
                 resultAdapter.notifyDataSetChanged();
             }
@@ -568,8 +573,10 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
                             int code = request.getResponseObject().getInt("code");
                             if (code == 0) {
                                 showSafeToast("收藏成功");
-                                // On success only the icon changes. The list entry keeps its empty
-                                // va_id and its isCollect flag.
+                                // On success the entry is marked collected, so a rebind keeps the
+                                // icon. It keeps its empty va_id, so tapping again sends the same
+                                // save again.
+                                addrMap.isCollect = true;
                                 iv_save.setImageResource(R.mipmap.icon_save_yes);
                             } else {
                                 errorAlert(SDApplication.getAppContext().getString(R.string.error_text),
