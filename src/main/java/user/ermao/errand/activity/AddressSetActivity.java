@@ -146,9 +146,9 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
         locationOption.setCoorType("bd09ll");
 
         // 设置扫描间隔，单位是毫秒  
-        int span = 1000;
-        // With a 1000 ms span the location listener fires about once a second while the client
-        // runs. Each fix re-centres the map, starts a reverse geocode and resets the zoom to 18.
+        int span = 0;
+        // A span of 0 asks for one fix only: it centres the map on the device, starts a reverse
+        // geocode and zooms to 18 once, so later pans and picks keep the user's point.
         locationOption.setScanSpan(span);
 
         locationOption.setLocationNotify(true);
@@ -224,11 +224,18 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
         mSuggestionSearch.setOnGetSuggestionResultListener(new OnGetSuggestionResultListener() {
             @Override
             public void onGetSuggestionResult(SuggestionResult suggestionResult) {
+                // Results that come back after the user has moved to another tab are dropped;
+                // switching back to nearby searches again.
+                if (!isSuggest)
+                    return;
                 // Clear first so that a failed or empty search shows an empty list rather than
                 // stale results.
                 addrMapsSuggest.clear();
                 try {
                     for (SuggestionResult.SuggestionInfo info : suggestionResult.getAllSuggestions()) {
+                        // A suggestion without a point cannot move the map; skip it, keep the rest.
+                        if (info.pt == null)
+                            continue;
                         AddrMap addr = new AddrMap();
                         addr.city = info.city;
                         addr.district = info.district;
@@ -241,8 +248,6 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
                     e.printStackTrace();
                 }
 
-                // The adapter always gets addrMapsSuggest here, even when the user has moved to
-                // another tab since the request went out.
                 resultAdapter.setData(addrMapsSuggest);
                 resultAdapter.notifyDataSetChanged();
             }
@@ -512,8 +517,9 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // MapView needs its own lifecycle calls forwarded. The search objects are released here as
-        // well.
+        // MapView needs its own lifecycle calls forwarded. The location client is stopped and the
+        // search objects are released here as well.
+        mLocationClient.stop();
         mMapView.onDestroy();
         mSearch.destroy();
         mSuggestionSearch.destroy();
@@ -567,8 +573,10 @@ public class AddressSetActivity extends BaseActivity implements View.OnClickList
                             int code = request.getResponseObject().getInt("code");
                             if (code == 0) {
                                 showSafeToast("收藏成功");
-                                // On success only the icon changes. The list entry keeps its empty
-                                // va_id and its isCollect flag.
+                                // On success the entry is marked collected, so a rebind keeps the
+                                // icon. It keeps its empty va_id, so tapping again sends the same
+                                // save again.
+                                addrMap.isCollect = true;
                                 iv_save.setImageResource(R.mipmap.icon_save_yes);
                             } else {
                                 errorAlert(SDApplication.getAppContext().getString(R.string.error_text),

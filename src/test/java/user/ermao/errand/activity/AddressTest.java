@@ -176,6 +176,9 @@ public class AddressTest extends AppTest {
 
         click(list, R.id.view_home);
         rows(list, R.id.rv_addr).get(1).performClick();
+        ((RecyclerView) list.findViewById(R.id.rv_addr)).getAdapter().notifyDataSetChanged(); // a rebind keeps the check
+        ImageView check = rows(list, R.id.rv_addr).get(1).findViewById(R.id.iv_item_choose);
+        assertEquals(R.drawable.icon_check, shadowOf(check.getDrawable()).getCreatedFromResId());
         click(list, R.id.tv_del);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定要删除吗？", shadowOf(confirm).getMessage().toString());
@@ -276,11 +279,18 @@ public class AddressTest extends AppTest {
         }
     }
 
-    /** Lets the map settle after a pick, confirms it and hands the result to the order form. */
+    /** Lets the map settle and a second pass after a pick, confirms it and hands the result on. */
     private static void confirm(Activity home, ShadowActivity.IntentForResult pick, AddressSetActivity set) {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         set.findViewById(R.id.tv_addr_ok).performClick();
         shadowOf(home).receiveResult(pick.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
+    }
+
+    @Test
+    public void mapPickerStopsLocatingWhenClosed() throws Exception {
+        ActivityController<AddressSetActivity> c = Robolectric.buildActivity(AddressSetActivity.class).setup();
+        c.pause().stop().destroy();
+        assertFalse(c.get().mLocationClient.isStarted());
     }
 
     @Test
