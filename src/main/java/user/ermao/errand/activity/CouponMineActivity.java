@@ -210,9 +210,9 @@ public class CouponMineActivity extends BaseActivity implements View.OnClickList
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Picker mode only. Result code 2 carries vc_id and ct_money, so the caller
-                    // must check for 2 rather than RESULT_OK.
-                    if (vc_type != -1) {
+                    // Picker mode and usable coupons only. Result code 2 carries vc_id and
+                    // ct_money, so the caller must check for 2 rather than RESULT_OK.
+                    if (vc_type != -1 && status == 0) {
                         Intent intent = new Intent();
                         intent.putExtra("vc_id", couponMineBeanList.get(position).vc_id);
                         intent.putExtra("ct_money", couponMineBeanList.get(position).ct_money);

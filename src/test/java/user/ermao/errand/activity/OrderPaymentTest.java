@@ -31,6 +31,7 @@ import user.ermao.errand.fragment.PickFragment;
 import user.ermao.errand.fragment.SendFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -367,6 +368,8 @@ public class OrderPaymentTest extends AppTest {
         assertEquals("3", ((TextView) list.getChildAt(0).findViewById(R.id.tv_item_money)).getText().toString());
         click(mine, R.id.tv_used);
         waitUntil(() -> ((TextView) list.getChildAt(0).findViewById(R.id.tv_item_money)).getText().toString().equals("5"));
+        list.getChildAt(0).performClick(); // a used coupon is not picked
+        assertFalse(mine.isFinishing());
         click(mine, R.id.tv_can_use);
         waitUntil(() -> ((TextView) list.getChildAt(0).findViewById(R.id.tv_item_money)).getText().toString().equals("3"));
         list.getChildAt(0).performClick();
