@@ -199,16 +199,16 @@ public class OrderDetail2Activity extends BaseActivity implements View.OnClickLi
                     LatLng mLatLng = new LatLng(lat, lng);
                     initPop(mLatLng);
                     mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(18));
-                    // Overwrites the shared city value on every location fix.
+                    // Overwrites the shared city value with the fix's city.
                     Constants.CITY = bdLocation.getCity();
                 }
             });
             LocationClientOption option = new LocationClientOption();
             option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//可选，默认高精度，设置定位模式，高精度，低功耗，仅设备
             option.setCoorType("bd09ll");//可选，默认gcj02，设置返回的定位结果坐标系
-            // With a 1000 ms scan span, the listener fires repeatedly. Each fix recentres the map,
-            // shows the popup again and resets zoom to 18.
-            option.setScanSpan(1000);//可选，默认0，即仅定位一次，设置发起连续定位请求的间隔需要大于等于1000ms才是有效的
+            // A scan span of 0 gives a single fix, which centres the map, shows the popup and sets
+            // zoom 18; later fixes would show the popup again over a hidden map.
+            option.setScanSpan(0);//可选，默认0，即仅定位一次，设置发起连续定位请求的间隔需要大于等于1000ms才是有效的
             option.setOpenGps(true);//可选，默认false,设置是否使用gps
             option.setLocationNotify(true);//可选，默认false，设置是否当gps有效时按照1S1次频率输出GPS结果
             option.setIgnoreKillProcess(false);//可选，默认true，定位SDK内部是一个service，并放到了独立进程。设置是否在stop的时候杀死这个进程，默认（建议）不杀死，即setIgnoreKillProcess(true)

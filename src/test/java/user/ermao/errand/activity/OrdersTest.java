@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.NumberPicker;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -216,6 +218,11 @@ public class OrdersTest extends AppTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.bmapView).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.wave_view).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_add_money).getVisibility());
+        PopupWindow pop = ReflectionHelpers.getField(detail, "popupWindow");
+        assertTrue(pop.isShowing());
+        click(detail, R.id.view_close_show); // the map's toggle hides it with its popup
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(pop.isShowing());
 
         Orders.of(server).setOrderStatus(number, Orders.UNDERWAY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
