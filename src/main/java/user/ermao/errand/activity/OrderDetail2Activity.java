@@ -182,6 +182,7 @@ public class OrderDetail2Activity extends BaseActivity implements View.OnClickLi
             countDownTimer.start();
             mMapView = (MapView) findViewById(R.id.bmapView);
             mMapView.setVisibility(View.VISIBLE);
+            wave_view.setVisibility(View.VISIBLE);
             mBaiduMap = mMapView.getMap();
             view_close_show.setVisibility(View.VISIBLE);
             View contentView = LayoutInflater.from(this).inflate(R.layout.layout_order_pop, null);
