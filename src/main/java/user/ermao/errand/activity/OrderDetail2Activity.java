@@ -546,6 +546,7 @@ public class OrderDetail2Activity extends BaseActivity implements View.OnClickLi
         }
         if (mMapView != null) {
             mMapView.onDestroy();
+            popupWindow.dismiss();
         }
         if (mSearch != null)
             mSearch.destroy();
