@@ -210,9 +210,11 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                     cancelProgressDialog();
                     if (Helpers.isRequestValid(request)) {
                         try {
-                            // The list is cleared before the response code is checked.
+                            // The list is cleared before the response code is checked, and the
+                            // adapter is told at once, so a refused first page leaves no stale rows.
                             if (page == 1) {
                                 orderBeans.clear();
+                                orderAdapter.notifyDataSetChanged();
                             }
                             // getInt throws if "code" is missing. The catch below then shows the
                             // generic error alert.

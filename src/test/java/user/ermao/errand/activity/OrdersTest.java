@@ -67,6 +67,14 @@ public class OrdersTest extends AppTest {
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("PayAgain", pay.getStringExtra("flag"));
         assertEquals(unpaid, pay.getStringExtra("ot_number"));
+
+        server.store.login(u); // signed in on another phone: the next first page is refused
+        click(list, R.id.tv_all);
+        assertEquals("请先登录", waitForAlert());
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 20000);
+        assertEquals(0, rv.getChildCount()); // no stale rows left to tap
     }
 
     @Test
