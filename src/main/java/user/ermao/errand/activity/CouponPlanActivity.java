@@ -107,7 +107,7 @@ public class CouponPlanActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void pickCoupon(String ct_id, final View view){
+    private void pickCoupon(final String ct_id, final View view){
         UserBean oldUserBean = (UserBean) FileManager.getObject("user_info_cache.sdf", SDApplication.context);
         if (oldUserBean != null) {
             CouponPickRequestModel model = new CouponPickRequestModel();
@@ -126,6 +126,10 @@ public class CouponPlanActivity extends BaseActivity implements View.OnClickList
                             if (code == 0) {
                                 showSafeToast("领取成功！");
                                 view.setBackgroundResource(R.drawable.bg_round_gray);
+                                // The plan is marked taken too, so a rebind keeps the row grey.
+                                for (CouponPlanBean plan : couponPlan) {
+                                    if (ct_id.equals(plan.ct_id)) plan.is_take = 1;
+                                }
                             } else {
                                 errorAlert(SDApplication.getAppContext()
                                                 .getString(R.string.error_text),
