@@ -3,7 +3,7 @@
 // thread, then again every scan span while the option's span is 1000 ms or more, as the SDK does.
 // The position is the system property "errand.location" ("lat,lng"), read at start(), or the
 // place table's default point; the city is that of the nearest place in the table.
-// stop() drops the reports not yet delivered.
+// stop() drops the reports not yet delivered; isStarted() tells whether the client runs.
 package com.baidu.location;
 
 import android.content.Context;
@@ -54,5 +54,9 @@ public class LocationClient {
 
     public void stop() {
         started = false;
+    }
+
+    public boolean isStarted() {
+        return started;
     }
 }
