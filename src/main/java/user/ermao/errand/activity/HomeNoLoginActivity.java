@@ -208,8 +208,8 @@ public class HomeNoLoginActivity extends BaseActivity implements View.OnClickLis
     public void initMap(){
         mLocationClient = new LocationClient(getApplicationContext());
 
-        // With a scan span of 1000 ms this fires about once a second. Each fix re-centres the map,
-        // sets zoom 18, starts a new reverse geocode and overwrites Constants.CITY.
+        // With a scan span of 0 this fires once. The fix centres the map, sets zoom 18, starts a
+        // reverse geocode and sets Constants.CITY.
         mLocationClient.registerLocationListener(new BDAbstractLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
@@ -227,7 +227,7 @@ public class HomeNoLoginActivity extends BaseActivity implements View.OnClickLis
         // bd09ll coordinates match what the Baidu map expects, so the fix can go straight into
         // LatLng without conversion.
         option.setCoorType("bd09ll");
-        option.setScanSpan(1000);
+        option.setScanSpan(0);
         option.setOpenGps(true);
         option.setLocationNotify(true);
         option.setIgnoreKillProcess(false);
@@ -445,12 +445,13 @@ public class HomeNoLoginActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Releases the map view and geocoder together with the activity.
+     * Releases the map view, location client and geocoder together with the activity.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
+        mLocationClient.stop();
         mSearch.destroy();
     }
 
