@@ -798,7 +798,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
                             // The version is compared as a float against 1.1. For example, "1.2"
                             // prompts, but "1.10" parses to 1.1 and does not. Text that is not a
                             // number throws, and the catch below ignores it.
-                            if(Float.parseFloat(au_ver) > 1.1){
+                            if(Float.parseFloat(au_ver) > 1.1f){
                                 confirmAlert(au_name,au_desc,"取消", "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -500,7 +500,7 @@ public class HomeNoLoginActivity extends BaseActivity implements View.OnClickLis
                             // The version is compared as a single decimal number: "1.2" gives 1.2
                             // and prompts, "1.0" does not. A value such as "1.2.3" fails to parse
                             // and ends in the catch, so no dialog is shown.
-                            if(Float.parseFloat(au_ver) > 1.1){
+                            if(Float.parseFloat(au_ver) > 1.1f){
                                 confirmAlert(au_name, au_desc, "取消", "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

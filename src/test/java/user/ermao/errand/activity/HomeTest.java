@@ -41,6 +41,9 @@ public class HomeTest extends AppTest {
     public void homeWithoutLoginSendsAccountEntriesToLoginAndQuitsOnBack() throws Exception {
         server.store.appVersion = "1.1"; // no newer release: no update dialog
         HomeNoLoginActivity home = start(HomeNoLoginActivity.class);
+        long t = System.currentTimeMillis();
+        waitUntil(() -> System.currentTimeMillis() - t > 1000); // the local server has answered
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         for (int id : new int[]{R.id.view_login, R.id.item_address, R.id.item_coupon, R.id.tv_buy, R.id.view_order_all}) {
             click(home, id);
             assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
