@@ -272,7 +272,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
 
     /**
      * Fills the drawer header from the cached user object at once, before getUserInfo replaces it
-     * with server data.
+     * with server data. Without a cached user the header keeps the layout's texts.
      */
     public void initData() {
         options = new ImageOptions.Builder()
@@ -284,6 +284,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
                 .build();
 
         UserBean oldUserBean = (UserBean) FileManager.getObject("user_info_cache.sdf",SDApplication.context);
+        if (oldUserBean == null) return;
         tv_user_name.setText(oldUserBean.vi_name);
         tv_user_phone.setText(oldUserBean.vi_mobile);
         tv_money.setText(oldUserBean.vi_last_money);
@@ -295,7 +296,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
     }
 
     /**
-     * Each fix re-centres the map, sets zoom 18, reverse-geocodes the point and counts nearby
+     * The single fix centres the map, sets zoom 18, reverse-geocodes the point and counts nearby
      * runners.
      */
     public void initMap() {
@@ -314,17 +315,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
                 mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(18));
                 //城市
                 tv_city.setText(location.getCity());
-                // Updates the shared city value on every fix, so other screens read the most
-                // recent one.
+                // Sets the shared city value from the fix, so other screens read it.
                 Constants.CITY = location.getCity();
             }
         });
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//可选，默认高精度，设置定位模式，高精度，低功耗，仅设备
         option.setCoorType("bd09ll");//可选，默认gcj02，设置返回的定位结果坐标系
-        // A 1000 ms span gives one fix per second. The SDK treats values below 1000 as a single
-        // fix. Each fix triggers initPop, which means a geocode and a runner request every second.
-        int span = 1000;
+        // A span of 0 gives a single fix, so a point the user picks on the map stays. The SDK
+        // treats values below 1000 as a single fix. The fix triggers initPop.
+        int span = 0;
         option.setScanSpan(span);//可选，默认0，即仅定位一次，设置发起定位请求的间隔需要大于等于1000ms才是有效的
         option.setOpenGps(true);//可选，默认false,设置是否使用gps
         option.setLocationNotify(true);//使用的使用onReceiveLocation(BDLocation location)才是有效的
@@ -579,7 +579,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
     protected void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
-        // Releases the geocoder created in initMap.
+        // Stops the location client and releases the geocoder created in initMap.
+        mLocationClient.stop();
         mSearch.destroy();
 
         // 取消广播

@@ -5,14 +5,21 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 import backend.Store;
 import user.ermao.errand.AppTest;
@@ -20,6 +27,7 @@ import user.ermao.errand.R;
 import user.ermao.errand.SDApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +98,28 @@ public class HomeTest extends AppTest {
         assertEquals(PersonalActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         click(home, R.id.item_setting);
         assertEquals(SettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeWithoutCachedUserOpensAndKeepsThePickedPointAndTab() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        assertEquals("昵称", text(home, R.id.tv_user_name)); // no cached user: the layout's text
+        // a drag towards 中关村图书城, then the buy tab: the next second changes neither
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TextView address = (TextView) pop.getContentView().findViewById(R.id.tv_pop_address);
+        shadowOf(Looper.getMainLooper()).idle();
+        View map = home.findViewById(R.id.bmapView);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 600, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 1000, 0, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 1000, 0, 0));
+        click(home, R.id.tv_buy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("北京市海淀区海淀西大街36号", address.getText().toString());
+        assertFalse(pop.isShowing());
+        controller.destroy();
+        assertFalse(home.mLocationClient.isStarted());
     }
 
     /** Waits for the update dialog (other dialogs, such as progress, may come after it). */
