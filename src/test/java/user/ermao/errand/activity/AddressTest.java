@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J18: the address list, editor, delete, choice for an order, and the map pickers. */
+/** The address list, editor, delete, choice for an order, and the map pickers. */
 public class AddressTest extends AppTest {
 
     @Test

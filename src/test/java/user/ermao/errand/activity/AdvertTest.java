@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 the advert page and J29 the web pages. */
+/** The advert page and the web pages. */
 public class AdvertTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import user.ermao.errand.R;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: claiming a coupon from the plans. */
+/** Claiming a coupon from the plans. */
 public class CouponPlanTest extends AppTest {
 
     @Test

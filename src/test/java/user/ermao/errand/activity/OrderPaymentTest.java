@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Placing orders from the four home forms (J19), paying them (J20), the breakdown (J21), coupons (J27). */
+/** Placing orders from the four home forms, paying them, the breakdown and coupons. */
 public class OrderPaymentTest extends AppTest {
 
     private static final String MOBILE = "13800000001";

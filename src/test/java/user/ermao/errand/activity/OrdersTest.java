@@ -42,10 +42,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Orders: the list (J22), the detail (J23) and rating (J24). */
+/** Orders: the list, the detail and rating. */
 public class OrdersTest extends AppTest {
 
-    // J22: a drawer entry opens the list on its tab; "去支付" hands the order to PaymentActivity.
+    // A drawer entry opens the list on its tab; "去支付" hands the order to PaymentActivity.
     @Test
     public void drawerEntryListsItsTabAndGoPayOpensPayment() throws Exception {
         Store.User u = loggedIn("13800000011");
@@ -117,7 +117,7 @@ public class OrdersTest extends AppTest {
         assertEquals(Orders.CANCELLED, Orders.of(server).order(unpaid).status);
     }
 
-    // J22 "order again": the broadcast closes the list and the home screen opens that order form.
+    // "Order again": the broadcast closes the list and the home screen opens that order form.
     @Test
     public void orderAgainOpensItsFormOnHome() throws Exception {
         Store.User u = loggedIn("13800000014");
@@ -146,7 +146,7 @@ public class OrdersTest extends AppTest {
         assertEquals(home.getResources().getColor(R.color.colorHome), ((TextView) home.findViewById(R.id.tv_send)).getCurrentTextColor());
     }
 
-    // J24: a finished order is rated from the list and is then shown as rated.
+    // A finished order is rated from the list and is then shown as rated.
     @Test
     public void ratingAFinishedOrderShowsItRated() throws Exception {
         Store.User u = loggedIn("13800000015");
@@ -201,7 +201,7 @@ public class OrdersTest extends AppTest {
         assertEquals("订单不存在", waitForAlert());
     }
 
-    // J23: the detail of a waiting order, its map and wave, and polling that follows the server.
+    // The detail of a waiting order, its map and wave, and polling that follows the server.
     @Test
     public void detailShowsTheOrderAndFollowsTheServer() throws Exception {
         Store.User u = loggedIn("13800000016");
@@ -271,7 +271,7 @@ public class OrdersTest extends AppTest {
         assertEquals(100, u.balance);
     }
 
-    // J23 tip: the picked amount goes through PaymentActivity "Express" and shows on the detail.
+    // Tip: the picked amount goes through PaymentActivity "Express" and shows on the detail.
     @Test
     public void tipPaidFromTheBalanceIsShown() throws Exception {
         Store.User u = loggedIn("13800000018");
@@ -293,7 +293,7 @@ public class OrdersTest extends AppTest {
         assertEquals(left - 15, u.balance);
     }
 
-    // J23 pay again: an unpaid order's detail offers payment; paid from the balance it waits.
+    // Pay again: an unpaid order's detail offers payment; paid from the balance it waits.
     @Test
     public void payAgainFromTheDetail() throws Exception {
         Store.User u = loggedIn("13800000019");

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Recharging the balance (J25): plans, another amount, and the payment screen's "Recharge" flow. */
+/** Recharging the balance: plans, another amount, and the payment screen's "Recharge" flow. */
 public class RechargeTest extends AppTest {
 
     private RecyclerView plans(RechargeActivity recharge) throws Exception {

@@ -22,7 +22,7 @@ import user.ermao.errand.activity.HomeActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: sharing to WeChat Moments from the drawer, and WeChat's answer granting a coupon. */
+/** Sharing to WeChat Moments from the drawer, and WeChat's answer granting a coupon. */
 public class ShareTest extends AppTest {
 
     @Test
