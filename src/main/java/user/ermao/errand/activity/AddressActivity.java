@@ -374,10 +374,10 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
         if (addressBean != null) {
             UserBean oldUserBean = (UserBean) FileManager.getObject("user_info_cache.sdf", SDApplication.context);
             if (oldUserBean != null) {
-                AddressDeleteRequestModel addressQueryRequestModel = new AddressDeleteRequestModel();
-                addressQueryRequestModel.token = oldUserBean.token;
-                addressQueryRequestModel.va_id = addressBean.va_id;
-                AddressDeleteRequest request = new AddressDeleteRequest(addressQueryRequestModel);
+                AddressDeleteRequestModel addressDeleteRequestModel = new AddressDeleteRequestModel();
+                addressDeleteRequestModel.token = oldUserBean.token;
+                addressDeleteRequestModel.va_id = addressBean.va_id;
+                AddressDeleteRequest request = new AddressDeleteRequest(addressDeleteRequestModel);
                 showProgressDialog();
                 request.setRequestHandler(new BaseRequest.RequestHandler() {
                     @Override

@@ -92,7 +92,7 @@ public class OrderDetail2Activity extends BaseActivity implements View.OnClickLi
         }
     };
     private int count = 60;
-    private String[] date = new String[]{"5", "10", "15", "20", "25", "30", "35", "40"};
+    private String[] tipAmounts = new String[]{"5", "10", "15", "20", "25", "30", "35", "40"};
     private TextView tv_add_money;
     private TextView tv_cancel_order;
     private TextView tv_do_pay;
@@ -292,11 +292,11 @@ public class OrderDetail2Activity extends BaseActivity implements View.OnClickLi
         tv_money_ok.setOnClickListener(this);
         tv_money_cancel = (TextView) addMoneyDialog.findViewById(R.id.tv_money_cancel);
         tv_money_cancel.setOnClickListener(this);
-        // The picker value is an index 0..7 into date, not an amount. Displayed values are set
+        // The picker value is an index 0..7 into tipAmounts, not an amount. Displayed values are set
         // before the max so the array length always covers max - min + 1.
-        np_money.setDisplayedValues(date);
+        np_money.setDisplayedValues(tipAmounts);
         np_money.setMinValue(0);
-        np_money.setMaxValue(date.length - 1);
+        np_money.setMaxValue(tipAmounts.length - 1);
         np_money.setValue(0);
         view_close_show = findViewById(R.id.view_close_show);
         view_close_show.setOnClickListener(this);
@@ -501,7 +501,7 @@ public class OrderDetail2Activity extends BaseActivity implements View.OnClickLi
                 intentA.putExtra("ot_number", ot_number);
                 // Passes the picked label string, for example index 2 gives "15", as the tip
                 // amount.
-                intentA.putExtra("pay_money", date[np_money.getValue()]);
+                intentA.putExtra("pay_money", tipAmounts[np_money.getValue()]);
                 intentA.putExtra("flag", "Express");
                 startActivity(intentA);
                 break;
