@@ -597,16 +597,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
         // Replays a pending order type as a click on the matching tab, so the fragment opens once
         // this screen is visible again. The type is cleared afterwards, so it runs only once.
         switch (newOrderTempType) {
-            case 1:
+            case BUY:
                 tv_buy.performClick();
                 break;
-            case 2:
+            case SEND:
                 tv_send.performClick();
                 break;
-            case 3:
+            case PICK:
                 tv_pick.performClick();
                 break;
-            case 4:
+            case LINE:
                 tv_line.performClick();
                 break;
         }
@@ -847,7 +847,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
         req.transaction = buildTransaction("runner");
         req.message = msg;
         //0代表好友1代表朋友圈
-        req.scene = 1;
+        req.scene = SendMessageToWX.Req.WXSceneTimeline;
         mWxApi.sendReq(req);
     }
 

@@ -507,7 +507,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * The buffer is sized by available() and filled with one read. Base64 flag 0 is DEFAULT, which
+	 * The buffer is sized by available() and filled with one read. Base64.DEFAULT
 	 * wraps the output with line breaks.
 	 */
 	public static String getImageStr(String imgFile) {// 图片路径
@@ -522,7 +522,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return new String(Base64.encode(data, 0));
+		return new String(Base64.encode(data, Base64.DEFAULT));
 
 	}
 
