@@ -202,7 +202,7 @@ public class BaseActivity extends Activity
                             int code = request.getResponseObject().getInt("code");
                             if (code == 0) {//刷新令牌成功
                                 String data = request.getResponseObject().getString("data");
-                                UserBean userBean = new Gson().fromJson(data.toString(), UserBean.class);
+                                UserBean userBean = new Gson().fromJson(data, UserBean.class);
                                 // The stored bean keeps the old refresh_token, replacing whatever
                                 // the parsed data held for that field.
                                 userBean.refresh_token=oldUserBean.refresh_token;

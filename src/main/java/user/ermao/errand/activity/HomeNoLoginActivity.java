@@ -127,30 +127,30 @@ public class HomeNoLoginActivity extends BaseActivity implements View.OnClickLis
         nav_header_home = navigationView.inflateHeaderView(R.layout.nav_header_home_no_login);
         iv_user_head = (ImageView) nav_header_home.findViewById(R.id.iv_user_head);
         iv_user_head.setOnClickListener(this);
-        item_address = (View) nav_header_home.findViewById(R.id.item_address);
+        item_address = nav_header_home.findViewById(R.id.item_address);
         item_address.setOnClickListener(this);
-        item_service = (View) nav_header_home.findViewById(R.id.item_service);
+        item_service = nav_header_home.findViewById(R.id.item_service);
         item_service.setOnClickListener(this);
-        item_time = (View) nav_header_home.findViewById(R.id.item_time);
+        item_time = nav_header_home.findViewById(R.id.item_time);
         item_time.setOnClickListener(this);
-        item_coupon = (View) nav_header_home.findViewById(R.id.item_coupon);
+        item_coupon = nav_header_home.findViewById(R.id.item_coupon);
         item_coupon.setOnClickListener(this);
-        item_coupon_plan = (View) nav_header_home.findViewById(R.id.item_coupon_plan);
+        item_coupon_plan = nav_header_home.findViewById(R.id.item_coupon_plan);
         item_coupon_plan.setOnClickListener(this);
-        item_wechat = (View) nav_header_home.findViewById(R.id.item_wechat);
+        item_wechat = nav_header_home.findViewById(R.id.item_wechat);
         item_wechat.setOnClickListener(this);
-        item_setting = (View) nav_header_home.findViewById(R.id.item_setting);
+        item_setting = nav_header_home.findViewById(R.id.item_setting);
         item_setting.setOnClickListener(this);
 
-        view_order_all = (View) nav_header_home.findViewById(R.id.view_order_all);
+        view_order_all = nav_header_home.findViewById(R.id.view_order_all);
         view_order_all.setOnClickListener(this);
-        view_order_no_pay = (View) nav_header_home.findViewById(R.id.view_order_no_pay);
+        view_order_no_pay = nav_header_home.findViewById(R.id.view_order_no_pay);
         view_order_no_pay.setOnClickListener(this);
-        view_order_no_answer = (View) nav_header_home.findViewById(R.id.view_order_no_answer);
+        view_order_no_answer = nav_header_home.findViewById(R.id.view_order_no_answer);
         view_order_no_answer.setOnClickListener(this);
-        view_order_underway = (View) nav_header_home.findViewById(R.id.view_order_underway);
+        view_order_underway = nav_header_home.findViewById(R.id.view_order_underway);
         view_order_underway.setOnClickListener(this);
-        view_login = (View) nav_header_home.findViewById(R.id.view_login);
+        view_login = nav_header_home.findViewById(R.id.view_login);
         view_login.setOnClickListener(this);
 
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -195,7 +195,7 @@ public class HomeNoLoginActivity extends BaseActivity implements View.OnClickLis
         tv_line.setOnClickListener(this);
 
 
-        view_fragment = (View) findViewById(R.id.view_fragment);
+        view_fragment = findViewById(R.id.view_fragment);
         tv_qa = (TextView) findViewById(R.id.tv_qa);
         tv_qa.setOnClickListener(this);
 

@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         try {
                             if (request.getResponseObject().getInt("code") == 0) {
                                 String data = request.getResponseObject().getString("data");
-                                UserBean userBean = new Gson().fromJson(data.toString(), UserBean.class);
+                                UserBean userBean = new Gson().fromJson(data, UserBean.class);
                                 FileManager.saveObject(userBean, "user_info_cache.sdf", SDApplication.context);
                                 Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
                                 startActivity(intent);

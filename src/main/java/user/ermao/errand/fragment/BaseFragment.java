@@ -269,7 +269,7 @@ public class BaseFragment extends Fragment {
                             int code = request.getResponseObject().getInt("code");
                             if (code == 0) {
                                 String data = request.getResponseObject().getString("data");
-                                UserBean userBean = new Gson().fromJson(data.toString(), UserBean.class);
+                                UserBean userBean = new Gson().fromJson(data, UserBean.class);
                                 // The previous refresh_token overwrites whatever the response
                                 // held, so the next refresh still has one.
                                 userBean.refresh_token = oldUserBean.refresh_token;

@@ -256,7 +256,7 @@ public class BaseRequest {
         if (mResponseObject != null) {
 
             setErrorStatusCode(getResponseObject().optInt("status", 0));
-            setErrorStatusMessage(mErrorStatusMessage = getResponseObject().optString("msg", "请检查网络"));
+            setErrorStatusMessage(getResponseObject().optString("msg", "请检查网络"));
 
         }
 
