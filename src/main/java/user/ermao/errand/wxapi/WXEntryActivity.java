@@ -79,8 +79,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 showSafeToast(text);
                 finish();
                 break;
-            // 0 is ERR_OK, meaning the user approved the login or completed the share.
-            case 0:
+            // The user approved the login or completed the share.
+            case BaseResp.ErrCode.ERR_OK:
                 // Only a login response is a SendAuth.Resp, so the cast below depends on this type
                 // check.
                 if(type == RETURN_MSG_TYPE_LOGIN) {
@@ -106,15 +106,15 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         showProgressDialog();
         request.setRequestHandler(new BaseRequest.RequestHandler() {
             @Override
-            public void requestFinished(BaseRequest earlierRequest) {
+            public void requestFinished(BaseRequest request) {
                 // The dialog is dismissed before any branch, so every outcome closes it.
                 cancelProgressDialog();
-                if (Helpers.isRequestValid(earlierRequest)) {
+                if (Helpers.isRequestValid(request)) {
                     try {
                         // A missing "code" throws here, and a missing "data" object makes json
                         // null; both end in the catch below and show the error alert.
-                        if (earlierRequest.getResponseObject().getInt("code") == 0) {
-                            JSONObject json = earlierRequest.getResponseObject().optJSONObject("data");
+                        if (request.getResponseObject().getInt("code") == 0) {
+                            JSONObject json = request.getResponseObject().optJSONObject("data");
                             String result_code = json.optString("result_code");
                             // A result_code other than "0" or "1" opens no screen, but the
                             // activity still finishes.
@@ -158,15 +158,15 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                             finish();
                         } else {
                             // A non-zero code shows an alert and leaves this activity open.
-                            errorAlert(SDApplication.getAppContext().getString(R.string.error_text), earlierRequest.getErrorStatusMessage());
+                            errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
                         }
                     } catch (Exception e) {
-                        errorAlert(SDApplication.getAppContext().getString(R.string.error_text), earlierRequest.getErrorStatusMessage());
+                        errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
 
                     }
                 } else {
 
-                    errorAlert(SDApplication.getAppContext().getString(R.string.error_text), earlierRequest.getErrorStatusMessage());
+                    errorAlert(SDApplication.getAppContext().getString(R.string.error_text), request.getErrorStatusMessage());
                 }
             }
 
@@ -184,14 +184,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             showProgressDialog();
             request.setRequestHandler(new BaseRequest.RequestHandler() {
                 @Override
-                public void requestFinished(BaseRequest earlierRequest) {
+                public void requestFinished(BaseRequest request) {
                     cancelProgressDialog();
-                    if (Helpers.isRequestValid(earlierRequest)) {
+                    if (Helpers.isRequestValid(request)) {
                         try {
                             // Only code 0 grants a coupon. Every other result, including
                             // exceptions and invalid requests, still reports a successful share,
                             // because the share itself already succeeded.
-                            if (earlierRequest.getResponseObject().getInt("code") == 0) {
+                            if (request.getResponseObject().getInt("code") == 0) {
                                 showSafeToast("恭喜你，获得优惠券一张，进入我的优惠券查看金额");
                             }else {
                                 showSafeToast("微信分享成功");
