@@ -31,7 +31,7 @@ import user.ermao.errand.utils.FileManager;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Base of the job tests: a fresh backend stand-in per test, and helpers to drive the screens. */
+/** Base of the app's tests: a fresh backend stand-in per test, and helpers to drive the screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
